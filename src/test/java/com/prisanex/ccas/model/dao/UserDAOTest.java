@@ -5,23 +5,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.provider.Settings;
-
+import com.prisanex.ccas.TestSupport;
 import com.prisanex.ccas.model.dto.UserDTO;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class UserDAOTest {
 
     @Test
     public void storesUserEncryptedAndLogoutGivesNewTempUser() throws Exception {
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
-                Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        TestSupport.resetApp();
         UserDTO temp = UserDAO.getInstance().getUser();
         assertEquals(0, temp.getType());
         assertEquals("游客", temp.getNickname());
