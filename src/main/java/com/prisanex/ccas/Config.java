@@ -5,7 +5,7 @@ import com.prisanex.ccas.util.SystemUtils;
 
 public class Config {
 
-    public static final boolean LOG_ENABLE = true;
+    public static final boolean LOG_ENABLE = false;
 
     // 服务器地址：设置中的值优先，否则取清单中的SERVER_URL
     public static String getServerUrl() {
