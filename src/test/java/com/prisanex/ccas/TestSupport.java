@@ -63,6 +63,13 @@ public class TestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Waits until CountDataAction's upload (one at a time; a send meanwhile is skipped) has ended. */
+    public static void waitUploadDone() throws Exception {
+        Field running = CountDataAction.class.getDeclaredField("running");
+        running.setAccessible(true);
+        waitFor(() -> !running.getBoolean(CountDataAction.getInstance()));
+    }
+
     private static void setStatic(Class<?> c, String name, Object value) throws Exception {
         Field field = c.getDeclaredField(name);
         field.setAccessible(true);
