@@ -3,7 +3,6 @@ package com.prisanex.ccas.model.dao;
 import static org.junit.Assert.assertEquals;
 
 import com.prisanex.ccas.TestSupport;
-import com.prisanex.ccas.model.action.CountDataAction;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -13,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.util.TreeMap;
 
 /** The counts table through CountDAO; uploads fail (nothing listens on port 1), so rows stay. */
@@ -31,9 +29,7 @@ public class CountDAOTest {
 
     @After
     public void tearDown() throws Exception {
-        Field running = CountDataAction.class.getDeclaredField("running");
-        running.setAccessible(true);
-        TestSupport.waitFor(() -> !running.getBoolean(CountDataAction.getInstance()));
+        TestSupport.waitUploadDone();
     }
 
     /** "paper/label:TYPE=n,..." per group, in the array's order. */

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.prisanex.ccas.TestSupport;
-import com.prisanex.ccas.model.action.CountDataAction;
 import com.prisanex.ccas.model.dto.CategoryDTO;
 import com.prisanex.ccas.model.dto.WallpaperDTO;
 
@@ -14,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 
 import stubserver.StubServer;
@@ -35,9 +33,7 @@ public class WallpaperDAOServerTest {
     @After
     public void tearDown() throws Exception {
         // the pulls counted by the lists upload in the background
-        Field running = CountDataAction.class.getDeclaredField("running");
-        running.setAccessible(true);
-        TestSupport.waitFor(() -> !running.getBoolean(CountDataAction.getInstance()));
+        TestSupport.waitUploadDone();
         server.stop();
     }
 
