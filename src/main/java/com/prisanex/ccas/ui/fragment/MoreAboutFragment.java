@@ -21,6 +21,7 @@ public class MoreAboutFragment extends BaseFragment implements View.OnClickListe
         findViewById(R.id.about_btn_comment).setOnClickListener(this);
         findViewById(R.id.about_btn_share).setOnClickListener(this);
         TextView version = (TextView) findViewById(R.id.more_about_version);
+        version.setText("V" + SystemUtils.getAppVersionName());
 
         // Long-pressing the logo shows the UMENG_CHANNEL meta-data value, or "Unknown" when
         // absent, followed by "_V" and the version name.
