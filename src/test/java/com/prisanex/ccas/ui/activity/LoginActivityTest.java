@@ -2,6 +2,7 @@ package com.prisanex.ccas.ui.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -198,5 +199,126 @@ public class LoginActivityTest {
         UserDTO user = UserDAO.getInstance().getUser();
         assertEquals(0, user.getType());
         assertEquals("游客", user.getNickname());
+    }
+
+    // ---- the rules they rest on ----
+
+    /** Types the given id/text pairs, clicks and expects the check's toast at once. */
+    private void check(int button, String toast, Object... idsAndTexts) {
+        for (int i = 0; i < idsAndTexts.length; i += 2)
+            type((Integer) idsAndTexts[i], (String) idsAndTexts[i + 1]);
+        ShadowToast.reset();
+        click(button);
+        assertEquals(toast, ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void loginAndRegisterFormChecks() {
+        open(null);
+        int login = R.id.login_btn_login, phone = R.id.login_input_phone, pwd = R.id.login_input_pwd;
+        check(login, "请输入手机号");
+        check(login, "手机号格式不正确", phone, "12812345678");
+        check(login, "手机号格式不正确", phone, "1381234567");
+        check(login, "请输入密码", phone, "13812345678");
+        check(login, "密码须为6到20位，不含空格", pwd, "abc 123");
+        check(login, "密码须为6到20位，不含空格", pwd, "abc12");
+
+        click(R.id.login_btn_register);
+        check(R.id.register_btn_get, "请输入手机号");
+        check(R.id.register_btn_get, "手机号格式不正确", R.id.register_input_phone, "19812345678");
+        assertTrue(activity.findViewById(R.id.register_btn_get).isEnabled());
+        int commit = R.id.register_btn_commit;
+        check(commit, "请输入验证码", R.id.register_input_phone, "13812345678");
+        check(commit, "验证码格式不正确", R.id.register_input_verify, "12345a");
+        check(commit, "请输入密码", R.id.register_input_verify, "123456");
+        check(commit, "两次输入的密码不一致", R.id.register_input_pwd, "abcdef", R.id.register_input_pwd_again, "abcdeg");
+        assertNull(server.lastSms("13812345678"));
+    }
+
+    @Test
+    public void passwordFormChecks() throws Exception {
+        UserDTO user = new UserDTO();
+        user.setType(1);
+        user.setUuid("u-local");
+        user.setUserId("13800000000");
+        UserDAO.getInstance().saveUser(user);
+        open("LoginInfoFragment");
+        click(R.id.login_btn_modify);
+        int commit = R.id.modify_btn_commit;
+        check(commit, "请输入原密码");
+        check(commit, "原密码格式不正确", R.id.modify_pwd_old, "12345");
+        check(commit, "请输入新密码", R.id.modify_pwd_old, "123456");
+        check(commit, "新密码须为6到20位，不含空格", R.id.modify_pwd_new, "1234567890abcdefghijk");
+        check(commit, "两次输入的密码不一致", R.id.modify_pwd_new, "654321", R.id.modify_pwd_new_again, "65432");
+        check(commit, "新密码不能与原密码相同", R.id.modify_pwd_new, "123456", R.id.modify_pwd_new_again, "123456");
+    }
+
+    @Test
+    public void loginErrorCodesAndThirdPartyFailures() throws Exception {
+        registered("13912340000", "right1");
+        open(null);
+        type(R.id.login_input_phone, "13512340000");
+        type(R.id.login_input_pwd, "right1");
+        clickExpect(R.id.login_btn_login, "该手机号尚未注册");
+        type(R.id.login_input_phone, "13912340000");
+        type(R.id.login_input_pwd, "wrong1");
+        clickExpect(R.id.login_btn_login, "密码错误");
+
+        clickExpect(R.id.login_btn_weibo, "授权失败：SinaWeibo: no sign-in service in this build");
+        clickExpect(R.id.login_btn_wechat, "请先安装微信");
+        server.stop();
+        clickExpect(R.id.login_btn_login, "登录失败");
+        assertFalse(activity.isFinishing());
+        assertEquals(0, UserDAO.getInstance().getUser().getType());
+    }
+
+    @Test
+    public void registerAndForgetErrorCodes() throws Exception {
+        registered("13911112222", "pass1234");
+        open(null);
+        click(R.id.login_btn_register);
+        type(R.id.register_input_phone, "13911112222");
+        clickExpect(R.id.register_btn_get, "该手机号已注册，请直接登录");
+        assertTrue(activity.findViewById(R.id.register_btn_get).isEnabled());
+        type(R.id.register_input_verify, "123456");
+        type(R.id.register_input_pwd, "pass5678");
+        type(R.id.register_input_pwd_again, "pass5678");
+        clickExpect(R.id.register_btn_commit, "该手机号已注册");
+        type(R.id.register_input_phone, "13933334444");
+        clickExpect(R.id.register_btn_commit, "验证码错误");
+
+        activity.getSupportFragmentManager().popBackStack();
+        click(R.id.login_btn_forget);
+        type(R.id.forget_input_phone, "13955556666");
+        clickExpect(R.id.forget_btn_get, "该手机号尚未注册");
+        assertTrue(activity.findViewById(R.id.forget_btn_get).isEnabled());
+        type(R.id.forget_input_verify, "123456");
+        type(R.id.forget_input_pwd, "pass5678");
+        type(R.id.forget_input_pwd_again, "pass5678");
+        clickExpect(R.id.forget_btn_commit, "该手机号尚未注册");
+        type(R.id.forget_input_phone, "13911112222");
+        clickExpect(R.id.forget_btn_commit, "验证码错误");
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void infoErrors() throws Exception {
+        loggedIn("13700006666", "pass1234");
+        open("LoginInfoFragment");
+        click(R.id.login_btn_modify);
+        type(R.id.modify_pwd_old, "notmine");
+        type(R.id.modify_pwd_new, "word5678");
+        type(R.id.modify_pwd_new_again, "word5678");
+        clickExpect(R.id.modify_btn_commit, "原密码错误");
+
+        // a guest (unknown to the server) has no password to change, and its nickname is refused
+        UserDAO.getInstance().logout();
+        open("LoginInfoFragment");
+        assertEquals(View.GONE, activity.findViewById(R.id.login_btn_modify).getVisibility());
+        assertEquals("游客", text(R.id.info_input_nickname));
+        type(R.id.info_input_nickname, "新名字");
+        clickExpect(R.id.title_btn_right, "提交失败");
+        assertEquals("游客", UserDAO.getInstance().getUser().getNickname());
+        assertFalse(activity.isFinishing());
     }
 }

@@ -128,4 +128,33 @@ public class MoreActivityTest {
         activity.findViewById(R.id.about_logo).performLongClick();
         assertEquals("local_dev_V1.0", ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void timerKeepsTheServiceWhenTheChoiceIsUnchanged() {
+        MoreActivity activity = open("MoreTimerFragment");
+        assertEquals(0, ((SelectListView) activity.findViewById(R.id.more_timer_select_list)).getSelection());
+        assertEquals("已停止自动更换", text(activity, R.id.more_timer_date));
+        click(activity, R.id.timer_btn_save);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+        assertEquals(0, SystemDAO.getInstance().getTimerConfig());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void feedbackRefusedWhenEmptyAndKeptWhenSendingFails() throws Exception {
+        MoreActivity activity = open(null);
+        click(activity, R.id.more_item_feedback);
+        EditText content = activity.findViewById(R.id.feedback_input_content);
+        content.setText(" \n ");
+        click(activity, R.id.feedback_btn_commit);
+        assertEquals("请输入反馈内容", ShadowToast.getTextOfLatestToast());
+
+        server.stop();
+        content.setText("壁纸不错");
+        click(activity, R.id.feedback_btn_commit);
+        TestSupport.waitFor(() -> "提交失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(server.feedbacks().isEmpty());
+        assertEquals("壁纸不错", content.getText().toString());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.feedback_btn_commit).getVisibility());
+    }
 }
