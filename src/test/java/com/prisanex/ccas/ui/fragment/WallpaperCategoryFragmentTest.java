@@ -81,7 +81,7 @@ public class WallpaperCategoryFragmentTest {
         assertEquals(View.VISIBLE, row0.findViewById(R.id.ad_content).getVisibility());
         assertEquals(View.GONE, row1.findViewById(R.id.ad_content).getVisibility());
 
-        // loading more asks for page 2, which c2 no longer fills: nothing is added twice
+        // loading more asks for page 2, which c2 (four wallpapers) leaves empty: the list stays as it is
         TestSupport.waitFor(() -> pull.getScrollY() == pull.getHeight()); // back at rest after the refresh
         pull.toLoad();
         shadowOf(Looper.getMainLooper()).runOneTask();

@@ -82,7 +82,6 @@ public class WallpaperDataFragmentTest {
     private GridView openMyWallpapers() throws Exception {
         Intent intent = new Intent(app, WallpaperActivity.class).setAction(WallpaperDataFragment.class.getSimpleName());
         activity = Robolectric.buildActivity(WallpaperActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         return ((PullGridView) activity.findViewById(R.id.wallpaper_data_grid)).getGridView();
     }
 
@@ -106,6 +105,7 @@ public class WallpaperDataFragmentTest {
         favourite("w2", "w9");
         GridView grid = openMyWallpapers();
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.title_btn_right).getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600)); // the delayed refresh
         TestSupport.waitFor(() -> grid.getChildCount() == 2);
         assertEquals("w9", ((WallpaperDTO) grid.getAdapter().getItem(0)).getId()); // newest first
         assertEquals(View.VISIBLE, activity.findViewById(R.id.title_btn_right).getVisibility());
@@ -154,6 +154,7 @@ public class WallpaperDataFragmentTest {
     public void selectPageDeletesAndSyncsToServer() throws Exception {
         favourite("w1", "w5", "w10");
         GridView grid = openMyWallpapers();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         TestSupport.waitFor(() -> grid.getChildCount() == 3);
         grid.getChildAt(0).performLongClick(); // w10
         deleteItem(2).performClick(); // and w1
