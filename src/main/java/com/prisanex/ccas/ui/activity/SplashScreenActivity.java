@@ -190,6 +190,8 @@ public class SplashScreenActivity extends Activity implements View.OnClickListen
         parmsContent.addRule(RelativeLayout.ABOVE, ll_bottom_pra.getId());
 
         llContent.setLayoutParams(parmsContent);
+        contentView = new ScreenOnView(this);
+        llContent.addView(contentView);
 
         mainLayout.addView(viewBottom);
         mainLayout.addView(rootView);
