@@ -81,6 +81,7 @@ public class MainMenuFragment extends BaseFragment {
         drawerLayout = (DrawerLayout) getActivity().findViewById(R.id.main_drawer);
 
         TextView menuVersion = (TextView) findViewById(R.id.menu_version);
+        menuVersion.setText(version);
 
         View head = LayoutInflater.from(getActivity()).inflate(R.layout.header_menu, null);
 
@@ -467,7 +468,7 @@ public class MainMenuFragment extends BaseFragment {
             name.setText(nameList[position]);
 
             View point = (View) view.getTag(R.id.menu_item_point);
-            if (position == 4 && showPoint) {
+            if (position == 2 && showPoint) {
                 point.setVisibility(View.VISIBLE);
             } else {
                 point.setVisibility(View.INVISIBLE);
