@@ -20,6 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dbs.RequestManager;
+import com.dbs.ShareprefereUtil;
 import com.prisanex.ccas.R;
 import com.prisanex.ccas.TestSupport;
 import com.prisanex.ccas.service.WallpaperService;
@@ -33,6 +34,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -116,6 +119,7 @@ public class MainActivityTest {
         assertEquals(WallpaperService.class.getName(), service.getComponent().getClassName());
         assertEquals(Intent.ACTION_BOOT_COMPLETED, service.getAction());
         assertTrue(ShadowToast.showedToast(main.getString(R.string.sdcard_invalid)));
+        assertEquals(1, ShareprefereUtil.getInstance(main).getData("KEY_DSP_DAY_OPEN", 0));
         TestSupport.waitFor(() -> server.appStarts() == 1);
 
         SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class, splashIntent).setup().get();
@@ -132,6 +136,19 @@ public class MainActivityTest {
         idle(0);
         assertEquals("AD ", texts(banner));
         assertEquals(View.GONE, main.findViewById(R.id.ll_interParam).getVisibility());
+    }
+
+    @Test
+    public void mountedStorageWarnsOnlyWhenUnderOneMegabyte() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        String storage = Environment.getExternalStorageDirectory().toString();
+        ShadowStatFs.registerStats(storage, 1000, 100, 100);
+        start();
+        assertTrue(ShadowToast.showedToast(main.getString(R.string.space_not_enough)));
+        ShadowToast.reset();
+        ShadowStatFs.registerStats(storage, 1000, 300, 300);
+        start();
+        assertEquals(0, ShadowToast.shownToastCount());
     }
 
     @Test
