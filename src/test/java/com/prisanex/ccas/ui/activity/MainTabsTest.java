@@ -139,19 +139,19 @@ public class MainTabsTest {
     public void tagsMoveThePagerAndThePagerMovesTheHighlight() {
         start();
         ViewPager pager = main.findViewById(R.id.main_body_page);
-        View[] tags = {main.findViewById(R.id.main_tag_recommend), main.findViewById(R.id.main_tag_category),
-                main.findViewById(R.id.main_tag_score)};
-        for (int page : new int[]{2, 1, 0}) {
+        // the pager has two pages; the score tag stays hidden
+        View[] tags = {main.findViewById(R.id.main_tag_recommend), main.findViewById(R.id.main_tag_category)};
+        assertEquals(View.GONE, main.findViewById(R.id.main_tag_score).getVisibility());
+        for (int page : new int[]{1, 0}) {
             tags[page].performClick();
             idle(1000);
             assertEquals(page, pager.getCurrentItem());
-            for (int i = 0; i < 3; i++)
+            for (int i = 0; i < 2; i++)
                 assertEquals(i == page, tags[i].isSelected());
         }
-        pager.setCurrentItem(2);
+        pager.setCurrentItem(1);
         idle(1000);
-        assertTrue(texts(pager).contains("积分功能敬请期待"));
-        assertTrue(tags[2].isSelected() && !tags[0].isSelected());
+        assertTrue(tags[1].isSelected() && !tags[0].isSelected());
     }
 
     @Test
