@@ -65,7 +65,7 @@ public class TestSupport {
 
     /** Waits until CountDataAction's upload (one at a time; a send meanwhile is skipped) has ended. */
     public static void waitUploadDone() throws Exception {
-        Field running = CountDataAction.class.getDeclaredField("running");
+        Field running = CountDataAction.class.getSuperclass().getDeclaredField("running");
         running.setAccessible(true);
         waitFor(() -> !running.getBoolean(CountDataAction.getInstance()));
     }

@@ -1,8 +1,6 @@
 package com.prisanex.ccas.model.action;
 
 import com.prisanex.ccas.model.dao.CountDAO;
-import com.prisanex.ccas.util.LOG;
-import com.prisanex.ccas.util.ThreadPool;
 
 import org.json.JSONArray;
 
@@ -10,13 +8,12 @@ import org.json.JSONArray;
  * Uploads the stored counts, one upload at a time: a send while one runs is skipped, and the rows
  * it would send stay for the next one.
  */
-public class CountDataAction {
+public class CountDataAction extends SerialAction {
 
     public static final String TAG = "CountDataAction";
 
     private static CountDataAction instance;
 
-    private boolean running = false;
     private long seq = System.currentTimeMillis();
 
     public static synchronized CountDataAction getInstance() {
@@ -25,27 +22,16 @@ public class CountDataAction {
         return instance;
     }
 
-    public synchronized void send() {
-        if (running)
-            return;
-        running = true;
-        ThreadPool.submit(new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    upload();
-                } catch (Throwable t) {
-                    LOG.warn(TAG, "Upload Count Data Failed!", t);
-                } finally {
-                    synchronized (CountDataAction.this) {
-                        running = false;
-                    }
-                }
-            }
-        });
+    private CountDataAction() {
+        super(TAG, "Upload Count Data Failed!");
     }
 
-    private void upload() throws Exception {
+    public void send() {
+        runInBackground();
+    }
+
+    @Override
+    protected void work() throws Exception {
         CountDAO dao = CountDAO.getInstance();
         long max = dao.getMaxId();
         JSONArray items = dao.getCountDataArray(max);

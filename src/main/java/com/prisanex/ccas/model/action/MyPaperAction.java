@@ -3,20 +3,16 @@ package com.prisanex.ccas.model.action;
 import com.prisanex.ccas.model.dao.UserDAO;
 import com.prisanex.ccas.model.dao.WallpaperDAO;
 import com.prisanex.ccas.model.dto.WallpaperDTO;
-import com.prisanex.ccas.util.LOG;
-import com.prisanex.ccas.util.ThreadPool;
 
 /**
  * Syncs the user's flagged favourites to the server, one sync at a time: flag 1 is added there,
  * flag 2 deleted there. A failure stops the sync; the next start goes on from that paper.
  */
-public class MyPaperAction {
+public class MyPaperAction extends SerialAction {
 
     public static final String TAG = "MyPaperAction";
 
     private static MyPaperAction instance;
-
-    private boolean running = false;
 
     public static synchronized MyPaperAction getInstance() {
         if (instance == null)
@@ -24,27 +20,16 @@ public class MyPaperAction {
         return instance;
     }
 
-    public synchronized void start() {
-        if (running)
-            return;
-        running = true;
-        ThreadPool.submit(new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    sync();
-                } catch (Throwable t) {
-                    LOG.warn(TAG, "Sync My Paper Failed!", t);
-                } finally {
-                    synchronized (MyPaperAction.this) {
-                        running = false;
-                    }
-                }
-            }
-        });
+    private MyPaperAction() {
+        super(TAG, "Sync My Paper Failed!");
     }
 
-    private void sync() throws Exception {
+    public void start() {
+        runInBackground();
+    }
+
+    @Override
+    protected void work() throws Exception {
         String uid = UserDAO.getInstance().getUser().getUuid();
         WallpaperDAO dao = WallpaperDAO.getInstance();
         WallpaperDTO paper;
