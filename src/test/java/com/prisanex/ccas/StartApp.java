@@ -40,6 +40,8 @@ public class StartApp {
         try {
             MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
             Intent splashIntent = shadowOf(main).getNextStartedActivityForResult().intent;
+            for (Intent started; (started = shadowOf(main).getNextStartedActivity()) != null; )
+                System.out.println("打开: " + started.getComponent().getShortClassName());
             ActivityController<SplashScreenActivity> splash =
                     Robolectric.buildActivity(SplashScreenActivity.class, splashIntent).setup();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));

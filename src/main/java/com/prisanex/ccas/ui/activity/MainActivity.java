@@ -134,6 +134,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
              */
             MobclickAgentUtils.init(this);
 
+            if (!SystemDAO.getInstance().checkIntroduce()) {
+                SystemDAO.getInstance().setHasIntroduce();
+                startActivity(new Intent(this, IntroduceActivity.class));
+            }
             startActivityForResult(new Intent(this, SplashScreenActivity.class), 0);
 
             /**

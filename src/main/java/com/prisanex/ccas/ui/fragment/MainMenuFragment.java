@@ -28,6 +28,7 @@ import com.prisanex.ccas.model.dao.SystemDAO;
 import com.prisanex.ccas.model.dto.UserDTO;
 import com.prisanex.ccas.model.dto.VersionDTO;
 import com.prisanex.ccas.model.exception.CodeErrorException;
+import com.prisanex.ccas.ui.activity.LoginActivity;
 import com.prisanex.ccas.ui.activity.MoreActivity;
 import com.prisanex.ccas.ui.dialog.ConfirmDialog;
 import com.prisanex.ccas.ui.dialog.ShareDialog;
@@ -87,6 +88,17 @@ public class MainMenuFragment extends BaseFragment {
 
         headImage = (ImageView) head.findViewById(R.id.menu_head_image);
         headName = (TextView) head.findViewById(R.id.menu_head_name);
+        head.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                drawerLayout.closeDrawer(Gravity.LEFT);
+                Intent intent = new Intent(getActivity(), LoginActivity.class);
+                if (getUser().getType() != 0) {
+                    intent.setAction(LoginInfoFragment.class.getSimpleName());
+                }
+                startActivity(intent);
+            }
+        });
 
         ListView listView = (ListView) findViewById(R.id.menu_list);
         listView.addHeaderView(head);

@@ -23,7 +23,11 @@ import com.dbs.RequestManager;
 import com.dbs.ShareprefereUtil;
 import com.prisanex.ccas.R;
 import com.prisanex.ccas.TestSupport;
+import com.prisanex.ccas.model.dao.UserDAO;
+import com.prisanex.ccas.model.dto.UserDTO;
 import com.prisanex.ccas.service.WallpaperService;
+import com.prisanex.ccas.ui.fragment.LoginInfoFragment;
+import com.prisanex.ccas.ui.fragment.LoginPhoneFragment;
 import com.zz.sdk.core.common.view.CloseView;
 
 import org.junit.After;
@@ -33,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
@@ -61,11 +66,18 @@ public class MainActivityTest {
         server.stop();
     }
 
-    private void start() {
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    private ActivityController<MainActivity> start() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
         splashIntent = shadowOf(main).getNextStartedActivityForResult().intent;
-        shadowOf(main).getNextStartedActivity();
+        while (shadowOf(main).getNextStartedActivity() != null) ; // the splash and, at first, the introduction
         idle(100);
+        return controller;
+    }
+
+    private static String started(MainActivity activity) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        return intent == null ? null : intent.getComponent().getShortClassName();
     }
 
     private static void idle(long ms) {
@@ -136,6 +148,42 @@ public class MainActivityTest {
         idle(0);
         assertEquals("AD ", texts(banner));
         assertEquals(View.GONE, main.findViewById(R.id.ll_interParam).getVisibility());
+    }
+
+    @Test
+    public void onlyTheFirstStartOpensTheIntroductionUnderTheSplash() {
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(".ui.activity.SplashScreenActivity", started(main));
+        assertEquals(".ui.activity.IntroduceActivity", started(main));
+        assertNull(started(main));
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(".ui.activity.SplashScreenActivity", started(main));
+        assertNull(started(main));
+    }
+
+    @Test
+    public void drawerHeaderOpensThePhoneLoginForAGuestAndTheInfoOnceLoggedIn() {
+        ActivityController<MainActivity> controller = start();
+        DrawerLayout drawer = main.findViewById(R.id.main_drawer);
+        View head = ((ListView) main.findViewById(R.id.menu_list)).getChildAt(0);
+        main.findViewById(R.id.title_btn_left).performClick();
+        slide(drawer);
+        head.performClick();
+        slide(drawer);
+        assertFalse(drawer.isDrawerOpen(Gravity.LEFT));
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        assertTrue(login.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof LoginPhoneFragment);
+
+        UserDTO user = new UserDTO();
+        user.setType(1);
+        user.setUuid("u-local");
+        user.setUserId("13800000000");
+        UserDAO.getInstance().saveUser(user);
+        controller.pause().stop().restart().start().resume();
+        assertEquals("13800000000 ", texts(head));
+        head.performClick();
+        login = Robolectric.buildActivity(LoginActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        assertTrue(login.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof LoginInfoFragment);
     }
 
     @Test

@@ -64,7 +64,7 @@ public class MainTabsTest {
 
     private void start() {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(main).getNextStartedActivity();
+        while (shadowOf(main).getNextStartedActivity() != null) ; // the splash and, at first, the introduction
         idle(100);
     }
 
