@@ -32,7 +32,8 @@ import static java.nio.charset.StandardCharsets.UTF_8;
  * Serves the JSON API that the app's DAOs call: every call is a POST of a JSON object, every reply
  * is {"success", "message", "data"} with "data" as a JSON object or array. GET /files/NAME serves a
  * file of the data folder. The wallpapers and categories come from data/wallpapers.json; wallpaper
- * ID has the images ID.png (full) and ID_thumb.png, a category has its "cover" file.
+ * ID has the images ID.png (full) and ID_thumb.png (or those of the wallpaper its "image" names),
+ * a category has its "cover" file.
  * Users, codes, favourites, feedback, stats and app starts live in memory only.
  */
 public class StubServer {
@@ -379,9 +380,9 @@ public class StubServer {
     // ---- wallpapers ----
 
     private JSONObject wallpaperJson(JSONObject w, long timestamp) throws JSONException {
-        String id = w.getString("id");
-        return json("id", id, "name", w.optString("name"), "photoUrl", fileUrl(id + ".png"),
-                "thumbUrl", fileUrl(id + "_thumb.png"), "score", w.optInt("score"), "timestamp", timestamp);
+        String id = w.getString("id"), image = w.optString("image", id);
+        return json("id", id, "name", w.optString("name"), "photoUrl", fileUrl(image + ".png"),
+                "thumbUrl", fileUrl(image + "_thumb.png"), "score", w.optInt("score"), "timestamp", timestamp);
     }
 
     private Reply list(JSONObject req) throws JSONException {

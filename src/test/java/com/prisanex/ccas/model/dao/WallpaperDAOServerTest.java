@@ -47,12 +47,12 @@ public class WallpaperDAOServerTest {
     @Test
     public void recommendAndCategoryPagesCacheTheFirstPage() throws Exception {
         ArrayList<WallpaperDTO> recommend = dao.fetchRecommendList("u1", 540, 960, 1);
-        assertEquals(12, recommend.size());
+        assertEquals(21, recommend.size());
         assertEquals("雪山日出", recommend.get(0).getName());
         assertTrue(recommend.get(0).getThumbUrl().startsWith(server.url()));
         assertEquals(ids(recommend), ids(dao.getRecommendCache("u1")));
-        assertTrue(dao.fetchRecommendList("u1", 540, 960, 2).isEmpty());
-        assertEquals(12, dao.getRecommendCache("u1").size());
+        assertEquals("w22", ids(dao.fetchRecommendList("u1", 540, 960, 2)));
+        assertEquals(21, dao.getRecommendCache("u1").size());
 
         assertEquals("w5 w6 w7 w8", ids(dao.fetchWallpaperList("u1", 540, 960, "c2", 1)));
         assertEquals(5, dao.getWallpaperCache("u1", "c2").get(2).getScore());

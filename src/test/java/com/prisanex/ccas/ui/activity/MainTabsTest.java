@@ -102,8 +102,10 @@ public class MainTabsTest {
         assertEquals("缓存壁纸 -5 | ", rows(list));
 
         pull(pullView, () -> idle(500), R.id.header_refresh_layout);
-        assertEquals("雪山日出 免费 湖光秋色 免费 林间小路 -5 | 海边黄昏 -10 熊猫 免费 小猫 免费 | "
-                + "海豚 -5 雄鹰 -10 城市夜景 免费 | 老街 免费 高楼 -5 大桥 -10 | ", rows(list));
+        String page1 = "雪山日出 免费 湖光秋色 免费 林间小路 -5 | 海边黄昏 -10 熊猫 免费 小猫 免费 | "
+                + "海豚 -5 雄鹰 -10 城市夜景 免费 | 老街 免费 高楼 -5 大桥 -10 | 晨雾 免费 草原 -5 瀑布 免费 | "
+                + "沙漠 -10 星空 免费 麦田 -5 | 雪松 免费 峡谷 -10 花海 免费 | ";
+        assertEquals(page1, rows(list));
 
         list.getChildAt(1).findViewById(R.id.recommend_cell_01).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
@@ -112,7 +114,10 @@ public class MainTabsTest {
         assertEquals(4, intent.getIntExtra("index", -1));
         ArrayList<WallpaperDTO> sent = intent.getParcelableArrayListExtra("WallpaperDTO");
         assertEquals("熊猫", sent.get(4).getName());
-        assertEquals(12, sent.size());
+        assertEquals(21, sent.size());
+
+        pull(pullView, pullView::toLoad, R.id.footer_refresh_progress); // a pull up brings the second page
+        assertEquals(page1 + "海岛 -5 | ", rows(list));
     }
 
     @Test

@@ -3,7 +3,6 @@ package com.prisanex.ccas.ui.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -84,8 +83,9 @@ public class WallpaperCategoryFragmentTest {
         // loading more asks for page 2, which c2 (four wallpapers) leaves empty: the list stays as it is
         TestSupport.waitFor(() -> pull.getScrollY() == pull.getHeight()); // back at rest after the refresh
         pull.toLoad();
-        shadowOf(Looper.getMainLooper()).runOneTask();
         View progress = activity.findViewById(R.id.footer_refresh_progress);
+        for (int i = 0; i < 50 && progress.getVisibility() != View.VISIBLE; i++) // up to the load's turn
+            shadowOf(Looper.getMainLooper()).runOneTask();
         assertEquals(View.VISIBLE, progress.getVisibility());
         TestSupport.waitFor(() -> progress.getVisibility() == View.GONE);
         assertEquals(2, list.getAdapter().getCount());
@@ -98,6 +98,18 @@ public class WallpaperCategoryFragmentTest {
         assertEquals("c2", browser.getArguments().getString("category_id"));
         assertEquals(4, browser.getArguments().getParcelableArrayList("WallpaperDTO").size());
         assertEquals("-5", ((TextView) activity.findViewById(R.id.browser_score)).getText().toString());
+    }
+
+    @Test
+    public void loadingMoreAddsTheSecondPage() throws Exception {
+        WallpaperActivity activity = open("c1", "风景");
+        PullListView pull = (PullListView) activity.findViewById(R.id.wallpaper_category_list);
+        ListView list = pull.getListView();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600)); // the delayed first refresh
+        TestSupport.waitFor(() -> list.getAdapter().getCount() == 3 && pull.getScrollY() == pull.getHeight());
+        pull.toLoad();
+        TestSupport.waitFor(() -> list.getAdapter().getCount() == 5);
+        assertEquals("海岛", text(list.getAdapter().getView(4, null, list), R.id.recommend_cell_01, R.id.cell_name));
     }
 
     @Test

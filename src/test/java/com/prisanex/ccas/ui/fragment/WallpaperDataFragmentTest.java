@@ -133,7 +133,7 @@ public class WallpaperDataFragmentTest {
         shown().getView().findViewById(R.id.title_btn_right).performClick(); // select all
         shown().getView().findViewById(R.id.wallpaper_btn_set_timer).performClick();
         TestSupport.waitFor(() -> shown() instanceof WallpaperDataFragment);
-        assertEquals("定时设置成功", ShadowToast.getTextOfLatestToast());
+        assertEquals("设置成功", ShadowToast.getTextOfLatestToast());
         String[] names = new File(FileUtils.createWallpaperFile("w5").getParent()).list();
         Arrays.sort(names);
         assertArrayEquals(new String[]{"w5", "w6", "w7", "w8"}, names);
