@@ -1,5 +1,6 @@
 package com.prisanex.ccas.util;
 
+import android.Manifest;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -54,8 +55,9 @@ public class EXPORT {
         this.action = context.getPackageName() + ".EXPORT_DATA";
     }
 
+    /** Only a sender holding DUMP, such as the adb shell, reaches the receiver; other apps don't. */
     public void register() {
-        context.registerReceiver(receiver, new IntentFilter(action));
+        context.registerReceiver(receiver, new IntentFilter(action), Manifest.permission.DUMP, null);
     }
 
     private void exportData() {
@@ -78,9 +80,8 @@ public class EXPORT {
     private void exportFile(File src, File dstDir) throws Exception {
         if (src.isFile()) {
             File dst = new File(dstDir, src.getName());
-            FileInputStream is = new FileInputStream(src);
-            FileOutputStream os = new FileOutputStream(dst);
-            try {
+            try (FileInputStream is = new FileInputStream(src);
+                 FileOutputStream os = new FileOutputStream(dst)) {
                 byte[] buffer = new byte[1024 * 512];
                 while (true) {
                     int rc = is.read(buffer);
@@ -89,9 +90,6 @@ public class EXPORT {
                     }
                     os.write(buffer, 0, rc);
                 }
-            } finally {
-                is.close();
-                os.close();
             }
         } else if (src.isDirectory()) {
             File dstSubDir = new File(dstDir, src.getName());
