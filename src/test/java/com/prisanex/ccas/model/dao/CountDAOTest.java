@@ -41,7 +41,7 @@ public class CountDAOTest {
             JSONArray statNodes = o.getJSONArray("statNodes");
             for (int j = 0; j < statNodes.length(); j++)
                 nodes.put(statNodes.getJSONObject(j).getString("type"), statNodes.getJSONObject(j).getInt("count"));
-            b.append(o.getString("id")).append('/').append(o.getString("labelId")).append(':').append(nodes).append(' ');
+            b.append(o.getString("id")).append('/').append(o.optString("labelId")).append(':').append(nodes).append(' ');
         }
         return b.toString().trim();
     }
@@ -64,6 +64,14 @@ public class CountDAOTest {
         dao.clearCountData(max);
         assertEquals("w3/c3:{CLICK=1}", groups(dao.getCountDataArray(Long.MAX_VALUE)));
         assertEquals(7, dao.getMaxId());
+    }
+
+    @Test
+    public void rowsWithoutACategoryAreKeptInTheirGroup() throws Exception {
+        dao.addClickCount("w1", null);
+        dao.addSetCount("w1", null);
+        dao.addPullCount("w2", "c1");
+        assertEquals("w1/:{CLICK=1, SET=1} w2/c1:{PULL=1}", groups(dao.getCountDataArray(dao.getMaxId())));
     }
 
     @Test

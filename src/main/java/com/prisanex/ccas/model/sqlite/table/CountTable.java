@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.text.TextUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -129,12 +130,13 @@ public class CountTable extends BaseTable {
 					String preCId = cursor.getString(1);
 					String flagAction = cursor.getString(2);
 					int count = cursor.getInt(3);
-					// No group is open yet, so this one starts without emitting anything.
-					if (paperId == null || labelId == null) {
+					// No group is open yet, so this one starts without emitting anything. A row
+					// may have no category, so the open group is told by its stat nodes.
+					if (statNodes == null) {
 						statNodes = new JSONArray();
 						paperId = preId;
 						labelId = preCId;
-					} else if (!paperId.equals(preId) || !labelId.equals(preCId)) {
+					} else if (!paperId.equals(preId) || !TextUtils.equals(labelId, preCId)) {
 						object = new JSONObject();
 						object.put("id", paperId);
 						object.put("labelId", labelId);
@@ -151,7 +153,7 @@ public class CountTable extends BaseTable {
 					statNodes.put(statNode);
 				}
 				// Flushes the last open group; an empty cursor leaves the array empty.
-				if (paperId != null && labelId != null && statNodes != null) {
+				if (statNodes != null) {
 					object = new JSONObject();
 					object.put("id", paperId);
 					object.put("labelId", labelId);
