@@ -35,10 +35,10 @@ public class WallpaperProvider extends ContentProvider {
 		Cursor cursor = null;
 		switch (MATCHER.match(uri)) {
 		case MATCH_MY_PAPER:
-			cursor = db.query("my_paper", projection, selection, selectionArgs, null, null, null);
+			cursor = db.query("my_paper", projection, selection, selectionArgs, null, null, sortOrder);
 			break;
 		case MATCH_COUNT_DATA:
-			cursor = db.query("count_data", projection, selection, selectionArgs, null, null, null);
+			cursor = db.query("count_data", projection, selection, selectionArgs, null, null, sortOrder);
 			break;
 		default:
 			break;

@@ -42,10 +42,10 @@ public class WallpaperProviderNew extends ContentProvider {
         // An unmatched uri returns a null cursor.
         switch (MATCHER.match(uri)) {
             case MATCH_MY_PAPER:
-                cursor = database.query("my_paper", projection, selection, selectionArgs, null, null, null);
+                cursor = database.query("my_paper", projection, selection, selectionArgs, null, null, sortOrder);
                 break;
             case MATCH_COUNT_DATA:
-                cursor = database.query("count_data", projection, selection, selectionArgs, null, null, null);
+                cursor = database.query("count_data", projection, selection, selectionArgs, null, null, sortOrder);
                 break;
             default:
                 break;

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.database.Cursor;
+
 import com.prisanex.ccas.AppContext;
 import com.prisanex.ccas.TestSupport;
 import com.prisanex.ccas.model.dto.WallpaperDTO;
@@ -57,6 +59,12 @@ public class WallpaperDAOTest {
         add("u2", "x", 10, 2);
 
         assertEquals("d b a e", ids(dao.getMyPaperList("u1")));
+        // the provider keeps a caller's sort order
+        try (Cursor c = AppContext.getContext().getContentResolver().query(MyPaperTable.URI,
+                new String[]{MyPaperTable.PAPER_ID}, null, null, MyPaperTable.TIME_STAMP + " DESC")) {
+            assertTrue(c.moveToFirst());
+            assertEquals("d", c.getString(0));
+        }
         assertTrue(dao.checkMyPaper("u1", "a"));
         assertFalse(dao.checkMyPaper("u1", "c"));
         assertFalse(dao.checkMyPaper("u2", "a"));
