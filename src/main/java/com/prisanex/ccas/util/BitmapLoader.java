@@ -299,16 +299,6 @@ public class BitmapLoader {
             return bitmap.getRowBytes() * bitmap.getHeight();
         }
 
-        @Override
-        protected void entryRemoved(boolean evicted, String key, Bitmap oldValue, Bitmap newValue) {
-            super.entryRemoved(evicted, key, oldValue, newValue);
-            // Any bitmap leaving the cache is recycled, whether by eviction, replacement, removal
-            // or evictAll. This is why the decode thread checks isRecycled on hits.
-            if (oldValue != null && !oldValue.isRecycled()) {
-                oldValue.recycle();
-            }
-        }
-
     }
 
     /**

@@ -10,9 +10,12 @@ import android.app.Application;
 import android.app.WallpaperManager;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.prisanex.ccas.R;
@@ -23,6 +26,7 @@ import com.prisanex.ccas.model.dao.WallpaperDAO;
 import com.prisanex.ccas.model.dto.WallpaperDTO;
 import com.prisanex.ccas.model.sqlite.table.CountTable;
 import com.prisanex.ccas.ui.activity.WallpaperActivity;
+import com.prisanex.ccas.util.BitmapLoader;
 import com.prisanex.ccas.util.FileUtils;
 import com.prisanex.ccas.util.HttpExecutor;
 
@@ -154,6 +158,19 @@ public class WallpaperBrowserFragmentTest {
         for (String id : new String[]{"w9", "w10", "w11", "w12"})
             assertTrue(id, counted(id, "c3", "CLICK"));
         waitForPhoto(3);
+
+        // the photo shown stays drawable when the main screen's close empties the memory cache
+        ImageView shown = null;
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            ImageView image = (ImageView) pager.getChildAt(i).getTag(R.id.item_browser_image);
+            if (photo(3).getPath().equals(image.getContentDescription())) shown = image;
+        }
+        ImageView photoView = shown;
+        TestSupport.waitFor(() -> photoView.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) photoView.getDrawable()).getBitmap() != null);
+        Bitmap bitmap = ((BitmapDrawable) photoView.getDrawable()).getBitmap();
+        BitmapLoader.getInstance().clearCache();
+        assertFalse(bitmap.isRecycled());
     }
 
     @Test
