@@ -203,8 +203,9 @@ public class SystemUtils {
         try {
             String settingsId = Settings.Secure.getString(mContext.getContentResolver(), Settings.Secure.ANDROID_ID);
 
-            // The fixed ANDROID_ID value listed here is skipped, and the IMEI is used instead.
-            if (!"9774d56d682e549c".equals(settingsId)) {
+            // A missing ANDROID_ID and the fixed value listed here are skipped, and the IMEI is used
+            // instead.
+            if (settingsId != null && !"9774d56d682e549c".equals(settingsId)) {
                 // This is a name-based UUID of the ID with the hyphens removed. It is always 32
                 // hex characters and stays the same for the same input.
                 deviceId = UUID.nameUUIDFromBytes(settingsId.getBytes("UTF-8")).toString().replaceAll("-", "");

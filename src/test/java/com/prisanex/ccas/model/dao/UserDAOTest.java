@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.provider.Settings;
+
+import com.prisanex.ccas.AppContext;
 import com.prisanex.ccas.TestSupport;
 import com.prisanex.ccas.model.dto.UserDTO;
 
@@ -49,5 +52,14 @@ public class UserDAOTest {
         UserDTO after = UserDAO.getInstance().getUser();
         assertEquals(0, after.getType());
         assertNotEquals(temp.getUuid(), after.getUuid());
+    }
+
+    @Test
+    public void userIsEncryptedOnADeviceWithoutAnAndroidId() throws Exception {
+        TestSupport.resetApp();
+        Settings.Secure.putString(AppContext.getContext().getContentResolver(), Settings.Secure.ANDROID_ID, null);
+        UserDAO.getInstance().getUser();
+        assertTrue(new JSONObject(CacheDAO.getString("UserDAO.USER_INFO", null)).getBoolean("isEncrypted"));
+        assertTrue(CacheDAO.getString("UserDAO.DEVICE_ID", null).matches("[0-9a-f]{32}"));
     }
 }
