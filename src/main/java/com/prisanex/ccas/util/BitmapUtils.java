@@ -71,12 +71,12 @@ public class BitmapUtils {
      * @return
      */
     public static Bitmap decodeFile(String pathname, int maxWidth, int maxHeight) {
-        try {
-            // The bounds pass consumes the stream, so the real decode opens a second one.
-            BitmapFactory.Options options = generateOptions(new FileInputStream(pathname),
-                                                            maxWidth, maxHeight);
+        // The bounds pass consumes the stream, so the real decode opens a second one.
+        try (InputStream bounds = new FileInputStream(pathname);
+             InputStream is = new FileInputStream(pathname)) {
+            BitmapFactory.Options options = generateOptions(bounds, maxWidth, maxHeight);
             if (options != null) {
-                return BitmapFactory.decodeStream(new FileInputStream(pathname), null, options);
+                return BitmapFactory.decodeStream(is, null, options);
             }
         } catch (Throwable e) {
             LOG.error(TAG, "Decode File Failed: " + pathname, e);
@@ -94,11 +94,11 @@ public class BitmapUtils {
      * @return
      */
     public static Bitmap decodeUri(ContentResolver resolver, Uri uri, int maxWidth, int maxHeight) {
-        try {
-            BitmapFactory.Options options = generateOptions(resolver.openInputStream(uri), maxWidth,
-                                                            maxHeight);
+        try (InputStream bounds = resolver.openInputStream(uri);
+             InputStream is = resolver.openInputStream(uri)) {
+            BitmapFactory.Options options = generateOptions(bounds, maxWidth, maxHeight);
             if (options != null) {
-                return BitmapFactory.decodeStream(resolver.openInputStream(uri), null, options);
+                return BitmapFactory.decodeStream(is, null, options);
             }
         } catch (Throwable e) {
             LOG.error(TAG, "Decode Uri Failed: " + uri.toString(), e);
@@ -116,12 +116,11 @@ public class BitmapUtils {
      * @return
      */
     public static Bitmap decodeResource(Resources resources, int id, int maxWidth, int maxHeight) {
-        try {
-            BitmapFactory.Options options = generateOptions(resources.openRawResource(id), maxWidth,
-                                                            maxHeight);
+        try (InputStream bounds = resources.openRawResource(id);
+             InputStream is = resources.openRawResource(id)) {
+            BitmapFactory.Options options = generateOptions(bounds, maxWidth, maxHeight);
             if (options != null) {
-                return BitmapFactory
-                    .decodeStream(resources.openRawResource(id), null, options);
+                return BitmapFactory.decodeStream(is, null, options);
             }
         } catch (Throwable e) {
             LOG.error(TAG, "Decode Resource Failed: " + id, e);

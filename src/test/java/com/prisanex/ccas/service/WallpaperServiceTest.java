@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWallpaperManager;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.util.HashSet;
 
@@ -173,6 +174,12 @@ public class WallpaperServiceTest {
         assertEquals(3, SystemDAO.getInstance().getTimerPosition());
         assertEquals(COLORS[shownIndex(0)], shownColor); // wraps around the set
         assertTrue(shadowOf(WallpaperManager.getInstance(app)).getBitmap(WallpaperManager.FLAG_SYSTEM) != null);
+
+        // each shown file is closed again
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 20; i++)
+            service.withIntent(new Intent("INTENT_TIMER_ALARM_PENDING")).startCommand(0, 3 + i);
+        assertTrue(new File("/proc/self/fd").list().length < open + 20);
     }
 
     @Test
