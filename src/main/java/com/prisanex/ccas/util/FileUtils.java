@@ -155,7 +155,13 @@ public class FileUtils {
 		File src = new File(srcName);
 		File dst = new File(dstName);
 		FileInputStream is = new FileInputStream(src);
-		FileOutputStream os = new FileOutputStream(dst);
+		FileOutputStream os;
+		try {
+			os = new FileOutputStream(dst);
+		} catch (FileNotFoundException e) {
+			is.close();
+			throw e;
+		}
 		byte[] buffer = new byte[1024 * 512];
 		try {
 			while (true) {

@@ -62,8 +62,8 @@ public class HttpLoader {
 
     /**
      * Downloads url into destFile. The body first goes to a temp file and is checked against
-     * Content-Length, so destFile is written only after a full-length body has arrived. timeout
-     * sets both the connect and the read timeout.
+     * Content-Length where the server sends one, so destFile is written only after a full-length
+     * body has arrived. timeout sets both the connect and the read timeout.
      */
     public static void download(String url, File destFile, int timeout, DownloadListener listener) throws Exception {
         if (!NetworkUtils.isNetworkValid()) {
@@ -91,8 +91,8 @@ public class HttpLoader {
                     int len;
 
                     long completedLength = 0;
-                    // The server must send Content-Length for the length checks below to pass,
-                    // because getContentLength() returns -1 when the header is absent.
+                    // getContentLength() returns -1 when the header is absent, as for a chunked or
+                    // compressed body; such a body is not checked against it.
                     long totalLength = conn.getContentLength();
                     while ((len = is.read(buf)) != -1) {
                         fos.write(buf, 0, len);
@@ -111,12 +111,18 @@ public class HttpLoader {
 
                     // This catches a connection that closed early, because a short body still ends
                     // read() with -1.
-                    if (tmpFile.length() != totalLength) {
+                    if (totalLength != -1 && tmpFile.length() != totalLength) {
                         throw new IOException("Download Failed!");
                     }
 
                     FileInputStream fis = new FileInputStream(tmpFile);
-                    FileOutputStream fos2 = new FileOutputStream(destFile);
+                    FileOutputStream fos2;
+                    try {
+                        fos2 = new FileOutputStream(destFile);
+                    } catch (IOException e) {
+                        fis.close();
+                        throw e;
+                    }
 
                     try {
                         // Each copy chunk is 524288 bytes, which is 512 KiB.
@@ -132,7 +138,7 @@ public class HttpLoader {
 
                         // If the copy stopped partway, the partial destFile is deleted, or marked
                         // for deletion at exit.
-                        if (destFile.length() != totalLength) {
+                        if (destFile.length() != tmpFile.length()) {
                             if (!destFile.delete()) {
                                 destFile.deleteOnExit();
                             }
@@ -189,13 +195,18 @@ public class HttpLoader {
         HttpPost httpPost = new HttpPost(url);
         httpPost.setEntity(entity);
 
-        HttpResponse response = httpClient.execute(httpPost);
-        int statusCode = response.getStatusLine().getStatusCode();
-        if (statusCode == HttpStatus.SC_OK) {
-            HttpEntity responseEntity = response.getEntity();
-            return EntityUtils.toString(responseEntity, "utf-8");
-        } else {
-            throw new IOException("Http Status Code Error: " + statusCode);
+        try {
+            HttpResponse response = httpClient.execute(httpPost);
+            int statusCode = response.getStatusLine().getStatusCode();
+            if (statusCode == HttpStatus.SC_OK) {
+                HttpEntity responseEntity = response.getEntity();
+                return EntityUtils.toString(responseEntity, "utf-8");
+            } else {
+                throw new IOException("Http Status Code Error: " + statusCode);
+            }
+        } finally {
+            // Closes the client's connections, whatever the status.
+            httpClient.getConnectionManager().shutdown();
         }
     }
 
