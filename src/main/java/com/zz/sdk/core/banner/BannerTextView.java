@@ -78,8 +78,9 @@ public class BannerTextView extends BaseBannerView {
 
     /**
      * Title and description are parsed as HTML. Without a title, the description takes the title's
-     * size and colour. An empty description is hidden. A null entity only updates the button. Must
-     * not be called after onDestory, which clears both text views.
+     * size and colour; with one, both are shown in their own styles. An empty description is
+     * hidden. A null entity only updates the button. Must not be called after onDestory, which
+     * clears both text views.
      */
     public void updateView(ZZAdEntity mZZAdEntity) {
 
@@ -93,12 +94,16 @@ public class BannerTextView extends BaseBannerView {
                 DrawUtils.setTextSize(mDescTextView, 27);
                 mDescTextView.setTextColor(Color.parseColor("#000000"));
             } else {
+                mTitleTextView.setVisibility(View.VISIBLE);
+                DrawUtils.setTextSize(mDescTextView, 22);
+                mDescTextView.setTextColor(Color.parseColor("#8E8E8E"));
                 mTitleTextView.setText(Html.fromHtml(mZZAdEntity.getTitle()));
             }
 
             if(TextUtils.isEmpty(mZZAdEntity.getDesc())) {
                 mDescTextView.setVisibility(View.GONE);
             } else {
+                mDescTextView.setVisibility(View.VISIBLE);
                 mDescTextView.setText(Html.fromHtml(mZZAdEntity.getDesc()));
             }
         }

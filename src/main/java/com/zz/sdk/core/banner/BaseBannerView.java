@@ -45,9 +45,10 @@ public abstract class BaseBannerView extends RelativeLayout {
     }
 
     /**
-     * Needs createActionBtn to have run, otherwise it returns at once. A null entity keeps the
-     * button visible. Only an entity that hides the button removes it, and the content's right
-     * padding then drops to the standard padding.
+     * Needs createActionBtn to have run, otherwise it returns at once. A null entity, or one that
+     * shows the button, makes it visible, and the content's right padding reserves its width. An
+     * entity that hides the button removes it, and the content's right padding then drops to the
+     * standard padding.
      */
     protected void updateActionBtnView(ZZAdEntity entity) {
 
@@ -56,6 +57,12 @@ public abstract class BaseBannerView extends RelativeLayout {
         }
 
         if (entity == null || entity.isShowOperationBtn()) {
+            // 显示操作按钮, 内容区域右侧为按钮留出空间
+            mTextBtnView.setVisibility(View.VISIBLE);
+            if(mContentLayout != null) {
+                mContentLayout.setPadding(mContentLayout.getPaddingLeft(), mContentLayout.getPaddingTop(),
+                        mTextBtnView.getLayoutParams().width, mContentLayout.getPaddingBottom());
+            }
 
             String btnText = entity != null ? entity.getActionBtnText(): "";
             // Empty text keeps the button's current text.

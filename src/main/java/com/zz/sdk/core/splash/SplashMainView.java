@@ -65,6 +65,10 @@ public class SplashMainView extends BaseMainView {
             activityInertView.removeAllViews();
         }
         if (mZZAdEntity.isShowSplashImage()) { // 纯图片广告
+            if (mItemLayout == null) {
+                LogUtils.u("DSP", "<广告展示>展示开屏纯图广告失败, mItemLayout为空!");
+                return;
+            }
 
             // 创建图片广告View
             this.mInterstitialImageView = new SplashImageView(this);

@@ -87,7 +87,7 @@ public class CloseView extends TextView {
         }
         mContentX = mDrawWidth / 2.f; // 圆心X自适应布局
         mContentY = mDrawHeight / 2.f; // 圆心Y自适应布局
-        mPadding = DrawUtils.calculateWidth(getContext(), mPadding);
+        mPadding = DrawUtils.calculateWidth(getContext(), 2); // 每次按设计值2换算, 不重复缩放
         mRadius = mContentX - mPadding;
     }
 

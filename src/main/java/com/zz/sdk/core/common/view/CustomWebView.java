@@ -31,6 +31,8 @@ import java.util.Map;
 public class CustomWebView extends WebView {
 
     private Callback mCallback;
+    // 脚本打开新窗口时的临时WebView
+    private WebView mTempWebView;
     // 错误页面
     protected boolean mIsInErrorPage;
 
@@ -217,8 +219,8 @@ public class CustomWebView extends WebView {
      * @return 是.
      */
     public boolean isScrollBottom() {
-        return getContentHeight() * getScale() ==
-                (getHeight() + getScrollY()) - 5;
+        return getContentHeight() * getScale() -
+                (getHeight() + getScrollY()) <= 5;
     }
 
     /**
@@ -258,6 +260,9 @@ public class CustomWebView extends WebView {
                 ((ViewGroup) getParent()).removeView(this);
             }
             setCallback(null);
+            if (mTempWebView != null) {
+                mTempWebView.destroy();
+            }
         } catch (Throwable e) {
             LogUtils.printStackTrace(e);
         } finally {
@@ -270,7 +275,10 @@ public class CustomWebView extends WebView {
         @Override
         public boolean onCreateWindow(WebView view, boolean isDialog,
                                       boolean isUserGesture, Message resultMsg) {
-            WebView tempWebView = new WebView(getContext());
+            if (mTempWebView != null) {
+                mTempWebView.destroy();
+            }
+            WebView tempWebView = mTempWebView = new WebView(getContext());
             tempWebView.setWebViewClient(new WebViewClient() {
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -307,7 +315,8 @@ public class CustomWebView extends WebView {
         public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
             super.onGeolocationPermissionsShowPrompt(origin, callback);
             if (callback != null) {
-                callback.invoke(origin, true, true);
+                // 不经用户同意不授予定位权限
+                callback.invoke(origin, false, false);
             }
         }
     }

@@ -45,7 +45,7 @@ public class DetailWebView extends Activity {
 
     /**
      * Must be set by the caller before the activity starts. onCreate finishes at once while it is
-     * null, and close() resets it.
+     * null, and close() and onDestroy reset it.
      */
     public static ZZAdEntity mZZAdEntity;
 
@@ -538,6 +538,16 @@ public class DetailWebView extends Activity {
     }
 
     /**
+     * Also reached when Back finishes the page, so its WebView is released then too.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mZZAdEntity = null;
+        onDestory();
+    }
+
+    /**
      * Closes the open page when the Home or Recents key dismisses system dialogs. It does nothing
      * when no instance is recorded.
      */
@@ -575,6 +585,7 @@ public class DetailWebView extends Activity {
             mOperateHeight = DrawUtils.calculateHeight(this, 90);
             initView();
             setContentView(mMainLayout);
+            sInstance = this;
             show(url, mZZAdEntity);
         }
     }
