@@ -110,7 +110,8 @@ public class SplashScreenActivity extends Activity implements View.OnClickListen
         }
     };
     /**
-     * Static reference to the most recently created instance, set in onCreate.
+     * Static reference to the most recently created instance, set in onCreate and cleared when it
+     * is destroyed.
      */
     public static SplashScreenActivity splashScreenActivity;
 
@@ -127,6 +128,7 @@ public class SplashScreenActivity extends Activity implements View.OnClickListen
         // UA.
         WebView webView = new WebView(this);
         UA = webView.getSettings().getUserAgentString();
+        webView.destroy();
         super.onCreate(savedInstanceState);
 
         setMainView();
@@ -204,8 +206,10 @@ public class SplashScreenActivity extends Activity implements View.OnClickListen
     @Override
     protected void onResume() {
         super.onResume();
-        // Cleared before starting a chain, so its first tick is not dropped as paused.
+        // Cleared before starting a chain, so its first tick is not dropped as paused. A tick still
+        // pending from before the pause is dropped, so only one chain counts down.
         isOnPause = false;
+        skipHandler.removeCallbacksAndMessages(null);
         try {
             if (!isOnPause) {
                 autoMainScreen();
@@ -233,9 +237,11 @@ public class SplashScreenActivity extends Activity implements View.OnClickListen
         isOnPause = true;
     }
 
+    private final Handler skipHandler = new Handler();
+
     // Skip countdown, ticking once per second; the splash ad is requested on the first tick
     private void autoMainScreen() {
-        new Handler().postDelayed(new Runnable() {
+        skipHandler.postDelayed(new Runnable() {
 
             @Override
             public void run() {
@@ -405,6 +411,9 @@ public class SplashScreenActivity extends Activity implements View.OnClickListen
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (splashScreenActivity == this) {
+            splashScreenActivity = null;
+        }
         try {
             // unregisterReceiver throws if the receiver is not registered. The exception is only
             // logged here.
@@ -444,8 +453,8 @@ public class SplashScreenActivity extends Activity implements View.OnClickListen
 
 
     /**
-     * On a background thread, posts device identifiers and a fixed version string to the config
-     * endpoint. Only the "ip" field of a JSONObject response is kept, in IP.
+     * On a background thread, posts device identifiers and a fixed version string over HTTPS to
+     * the config endpoint. Only the "ip" field of a JSONObject response is kept, in IP.
      */
     public void getIP() {
         ThreadExecutorProxy.execute(new Runnable() {
@@ -462,8 +471,8 @@ public class SplashScreenActivity extends Activity implements View.OnClickListen
                     e.printStackTrace();
                 }
                 String parm = StringUtils.toString(jsonObject);
-                LogUtils.i("DSP_CONFIG", "<DSP配置>DSP配置信息请求链接[http://config.example/domain/domainConfig.do], 参数::->" + parm);
-                ZZHttpRequestUtils.sendAGHttpRequestForPost(SplashScreenActivity.this, null, "http://config.example/domain/domainConfig.do",
+                LogUtils.i("DSP_CONFIG", "<DSP配置>DSP配置信息请求链接[https://config.example/domain/domainConfig.do], 参数::->" + parm);
+                ZZHttpRequestUtils.sendAGHttpRequestForPost(SplashScreenActivity.this, null, "https://config.example/domain/domainConfig.do",
                         parm, new ZZHttpRequestUtils.HttpRequestCallback() {
                             @Override
                             public void onSuccess(Object result) {
