@@ -149,7 +149,7 @@ public class MainBodyFragment extends BaseFragment implements View.OnClickListen
 
         @Override
         public int getCount() {
-            return 2;
+            return 3;
         }
     }
 }

@@ -192,6 +192,8 @@ public class MainRecommendFragment extends BaseFragment implements View.OnClickL
         pullListView.getListView().setCacheColorHint(0);
         // 隐藏滚动条
         pullListView.getListView().setVerticalScrollBarEnabled(false);
+        // 添加头部, 须在设置适配器之前
+        pullListView.getListView().addHeaderView(headView);
         // 设置适配器
         pullListView.getListView().setAdapter(adapter);
         // 设置间隙为宽度的2.2%

@@ -87,7 +87,7 @@ public class MainTabsTest {
 
     private static String rows(ListView list) {
         StringBuilder out = new StringBuilder();
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
+        for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount(); i++)
             out.append(texts(list.getAdapter().getView(i, null, list))).append("| ");
         return out.toString();
     }
@@ -100,6 +100,7 @@ public class MainTabsTest {
         PullListView pullView = main.findViewById(R.id.recommend_list);
         ListView list = pullView.getListView();
         assertEquals("缓存壁纸 -5 | ", rows(list));
+        assertEquals("游客 积分：0 兑换 更多 ", texts(list.getChildAt(0))); // the user's header
 
         pull(pullView, () -> idle(500), R.id.header_refresh_layout);
         String page1 = "雪山日出 免费 湖光秋色 免费 林间小路 -5 | 海边黄昏 -10 熊猫 免费 小猫 免费 | "
@@ -107,7 +108,7 @@ public class MainTabsTest {
                 + "沙漠 -10 星空 免费 麦田 -5 | 雪松 免费 峡谷 -10 花海 免费 | ";
         assertEquals(page1, rows(list));
 
-        list.getChildAt(1).findViewById(R.id.recommend_cell_01).performClick();
+        list.getChildAt(2).findViewById(R.id.recommend_cell_01).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(WallpaperActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(WallpaperBrowserFragment.class.getSimpleName(), intent.getAction());
@@ -144,19 +145,18 @@ public class MainTabsTest {
     public void tagsMoveThePagerAndThePagerMovesTheHighlight() {
         start();
         ViewPager pager = main.findViewById(R.id.main_body_page);
-        // the pager has two pages; the score tag stays hidden
-        View[] tags = {main.findViewById(R.id.main_tag_recommend), main.findViewById(R.id.main_tag_category)};
-        assertEquals(View.GONE, main.findViewById(R.id.main_tag_score).getVisibility());
-        for (int page : new int[]{1, 0}) {
+        View[] tags = {main.findViewById(R.id.main_tag_recommend), main.findViewById(R.id.main_tag_category),
+                main.findViewById(R.id.main_tag_score)};
+        for (int page : new int[]{2, 1, 0}) {
             tags[page].performClick();
             idle(1000);
             assertEquals(page, pager.getCurrentItem());
-            for (int i = 0; i < 2; i++)
+            for (int i = 0; i < 3; i++)
                 assertEquals(i == page, tags[i].isSelected());
         }
-        pager.setCurrentItem(1);
+        pager.setCurrentItem(2);
         idle(1000);
-        assertTrue(tags[1].isSelected() && !tags[0].isSelected());
+        assertTrue(tags[2].isSelected() && !tags[0].isSelected());
     }
 
     @Test
