@@ -25,7 +25,7 @@ import com.prisanex.ccas.R;
 public class ExTextView extends TextView {
 
     /**
-     * The path is built once, on the first draw. Later size changes do not rebuild it.
+     * The path is built on the first draw, and again on the first draw after a size change.
      */
     private boolean hasUpdatePath = false;
 
@@ -70,6 +70,13 @@ public class ExTextView extends TextView {
         super.refreshDrawableState();
         if (alpha > 0 && alpha < 255)
             invalidate();// 触发onDraw
+    }
+
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        shapePath.reset();
+        hasUpdatePath = false;
     }
 
     @Override

@@ -121,12 +121,12 @@ public class SelectListView extends ListView implements AbsListView.OnScrollList
             onSelectionChangeListener.onSelectionChange(position);
         }
 
-        if (isUnlimited) {
-            // Data must be non-empty here, since the modulo divides by its size. The base is near
-            // Integer.MAX_VALUE / 2, rounded down to a multiple of the size, so base % size is 0.
-            // Subtracting rowNumber / 2 puts the item in the centre row. With size 10, the base is
-            // 1073741820; position 4 gives top row 1073741822 and centre 1073741824, and
-            // 1073741824 % 10 is 4.
+        // Empty data keeps the position, since the modulo below divides by its size.
+        if (isUnlimited && !data.isEmpty()) {
+            // The base is near Integer.MAX_VALUE / 2, rounded down to a multiple of the size, so
+            // base % size is 0. Subtracting rowNumber / 2 puts the item in the centre row. With
+            // size 10, the base is 1073741820; position 4 gives top row 1073741822 and centre
+            // 1073741824, and 1073741824 % 10 is 4.
             position = (Integer.MAX_VALUE / 2 - Integer.MAX_VALUE / 2 % data.size()) + position
                        - rowNumber / 2;
         }

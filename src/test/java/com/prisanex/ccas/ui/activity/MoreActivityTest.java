@@ -33,6 +33,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.ArrayList;
+
 @RunWith(RobolectricTestRunner.class)
 public class MoreActivityTest {
 
@@ -127,6 +131,16 @@ public class MoreActivityTest {
         assertEquals("V1.0", text(activity, R.id.more_about_version));
         activity.findViewById(R.id.about_logo).performLongClick();
         assertEquals("local_dev_V1.0", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void timerListTakesNewDataOnceShownAnEmptyListToo() {
+        MoreActivity activity = open("MoreTimerFragment");
+        SelectListView list = activity.findViewById(R.id.more_timer_select_list);
+        list.setData(new ArrayList<>());
+        list.setData(new ArrayList<>(Arrays.asList("甲", "乙")));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(0, list.getSelection());
     }
 
     @Test
