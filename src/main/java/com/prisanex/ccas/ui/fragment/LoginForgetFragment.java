@@ -43,6 +43,8 @@ public class LoginForgetFragment extends BaseFragment implements View.OnClickLis
      * Seconds left before the get-code button is enabled again.
      */
     private long timestamp;
+    // 倒计时链的编号, 新的倒计时使旧的停止
+    private int countDownChain;
 
     private Future forgetPWDFuture;
 
@@ -200,14 +202,16 @@ public class LoginForgetFragment extends BaseFragment implements View.OnClickLis
 
     /**
      * Posts a tick that shows the seconds left and reschedules itself every 1000 ms until
-     * timestamp reaches 0. The chain stops without resetting once the fragment is no longer added.
+     * timestamp reaches 0. The chain stops without resetting once the fragment is no longer added,
+     * or once a newer chain has started.
      */
     private void startCountDown() {
         btnGet.setEnabled(false);
+        final int chain = ++countDownChain;
         btnGet.post(new Runnable() {
             @Override
             public void run() {
-                if (!isAdded()) {
+                if (!isAdded() || chain != countDownChain) {
                     return;
                 }
                 if (timestamp > 0) {

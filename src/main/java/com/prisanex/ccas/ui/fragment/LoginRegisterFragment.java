@@ -36,6 +36,8 @@ public class LoginRegisterFragment extends BaseFragment implements View.OnClickL
 
     private Future registerFuture;
     private long timestamp;
+    // 倒计时链的编号, 新的倒计时使旧的停止
+    private int countDownChain;
 
     private final int WHAT_REGISTER_DONE = 10000;
     private final int WHAT_REGISTER_FAILED = 10001;
@@ -186,14 +188,16 @@ public class LoginRegisterFragment extends BaseFragment implements View.OnClickL
 
     /**
      * Each tick shows the seconds left, decrements and reposts itself one second later. At zero it
-     * resets the button. If the fragment is detached, the chain ends without a reset.
+     * resets the button. If the fragment is detached, or a newer chain has started, the chain ends
+     * without a reset.
      */
     private void startCountDown() {
         btnGet.setEnabled(false);
+        final int chain = ++countDownChain;
         btnGet.post(new Runnable() {
             @Override
             public void run() {
-                if (isAdded()) {
+                if (isAdded() && chain == countDownChain) {
                     if (timestamp > 0) {
                         btnGet.setText(getString(R.string.login_btn_get_code_wait, timestamp));
                         btnGet.setEnabled(false);

@@ -261,13 +261,15 @@ public class MainMenuFragment extends BaseFragment {
         clearFuture = ThreadPool.submit(new Runnable() {
             @Override
             public void run() {
+                int failed = 0;
                 try {
                     FileUtils.clearBitmapFile();
                 } catch (Exception e) {
+                    failed = 1;
                     LOG.error(TAG, "Clear Cache Failed!", e);
                 }
                 if (handler != null) {
-                    handler.sendEmptyMessage(WHAT_CLEAR_CACHE);
+                    handler.obtainMessage(WHAT_CLEAR_CACHE, failed, 0).sendToTarget();
                 }
             }
         });
@@ -351,6 +353,10 @@ public class MainMenuFragment extends BaseFragment {
                 case WHAT_CLEAR_CACHE:
                     dismissLoadingDialog();
                     updateMenu();
+                    // arg1 is 1 when the cache could not be cleared, which is not told as done.
+                    if (msg.arg1 == 1) {
+                        break;
+                    }
                     getActivity().sendBroadcast(new Intent("BROADCAST_CLEAR_CACHE"));
                     Toast.makeText(getActivity(), R.string.toast_clear_cache_done, Toast.LENGTH_SHORT).show();
                     break;

@@ -237,6 +237,10 @@ public class WallpaperDeleteFragment extends BaseFragment implements View.OnClic
                     // only from this selection. With one selection, entry 0 is that wallpaper.
                     FileUtils.clearWallpaperFile();
                     for (String paperId : selectSet) {
+                        // A cancelled task stops downloading before the next wallpaper.
+                        if (Thread.currentThread().isInterrupted()) {
+                            break;
+                        }
                         // An id no longer present in the list yields null here. The resulting
                         // exception ends the whole task as failed.
                         WallpaperDTO dto = adapter.getPaperData(paperId);

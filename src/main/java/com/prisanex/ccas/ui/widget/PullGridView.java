@@ -21,7 +21,9 @@ import android.widget.TextView;
 import com.prisanex.ccas.R;
 
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Pull-to-refresh grid. Header, grid and footer are stacked in a vertical LinearLayout, and each
@@ -141,8 +143,8 @@ public class PullGridView extends ScrollView {
         });
 
         // A single worker thread, so scroll animations and flings run one after another, never
-        // overlapping.
-        threadPool = Executors.newSingleThreadExecutor();
+        // overlapping. It ends after a second idle, so a view that is gone leaves no thread.
+        threadPool = new ThreadPoolExecutor(0, 1, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
 
         sp = getContext().getSharedPreferences(
                 PullGridView.class.getSimpleName(), Context.MODE_PRIVATE);
@@ -163,9 +165,8 @@ public class PullGridView extends ScrollView {
     }
 
     public void setKey(String key) {
+        this.key = key;
         if (key != null) {
-            this.key = key;
-
             headerPullDate.setVisibility(View.VISIBLE);
         } else {
             headerPullDate.setVisibility(View.GONE);

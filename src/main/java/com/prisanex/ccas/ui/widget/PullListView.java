@@ -21,7 +21,9 @@ import android.widget.TextView;
 import com.prisanex.ccas.R;
 
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * A ScrollView holding one vertical column of header, list and footer. onMeasure gives each the
@@ -150,7 +152,8 @@ public class PullListView extends ScrollView {
 		});
 
 		// A single thread runs scroll animations and flings one after another, never interleaved.
-		threadPool = Executors.newSingleThreadExecutor();
+		// It ends after a second idle, so a view that is gone leaves no thread.
+		threadPool = new ThreadPoolExecutor(0, 1, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
 
 		sp = getContext().getSharedPreferences(PullListView.class.getSimpleName(), Context.MODE_PRIVATE);
 
@@ -166,11 +169,11 @@ public class PullListView extends ScrollView {
 	}
 
 	/**
-	 * A null key hides the date row but keeps any earlier key.
+	 * A null key hides the date row and turns off saving the update time.
 	 */
 	public void setKey(String key) {
+		this.key = key;
 		if (key != null) {
-			this.key = key;
 			headerPullDate.setVisibility(View.VISIBLE);
 		} else {
 			headerPullDate.setVisibility(View.GONE);
