@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.AdapterView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.prisanex.ccas.ui.activity.MainActivity;
@@ -52,9 +53,9 @@ public class StartApp {
             shadowOf(main).receiveResult(splashIntent, shadowOf(splash.get()).getResultCode(), null);
             splash.pause().stop().destroy();
 
-            AdapterView<?> list = ((PullListView) main.findViewById(R.id.recommend_list)).getListView();
+            ListView list = ((PullListView) main.findViewById(R.id.recommend_list)).getListView();
             AdapterView<?> grid = ((PullGridView) main.findViewById(R.id.category_grid)).getGridView();
-            TestSupport.waitFor(() -> list.getAdapter().getCount() > 0 && grid.getAdapter().getCount() > 0);
+            TestSupport.waitFor(() -> list.getAdapter().getCount() > list.getHeaderViewsCount() && grid.getAdapter().getCount() > 0);
 
             System.out.println("标题栏: " + texts(main.findViewById(R.id.title_btn_right).getParent()));
             System.out.println("标签: " + texts(main.findViewById(R.id.main_tag_recommend).getParent()));
