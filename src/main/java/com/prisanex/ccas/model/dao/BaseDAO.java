@@ -6,6 +6,8 @@ import com.prisanex.ccas.model.exception.RequestFailedException;
 import com.prisanex.ccas.util.HttpExecutor;
 import com.prisanex.ccas.util.LOG;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONObject;
 
 public abstract class BaseDAO {
@@ -54,7 +56,7 @@ public abstract class BaseDAO {
         
         // 检查HTTP响应码
         int statusCode = response.getInt("statusCode");
-        if (statusCode != 200)
+        if (statusCode != HttpURLConnection.HTTP_OK)
             throw new CodeErrorException(statusCode);
         
         if (!response.getBoolean("success"))
