@@ -146,9 +146,7 @@ public class UserDAO extends BaseDAO {
         data.put("action", action);
         
         String api = "/qtuser/api/v1/getCheckCode";
-        String result = executeStrictPostRequest(Config.getServerUrl() + api, data);
-        
-        return result;
+        return executeStrictPostRequest(Config.getServerUrl() + api, data);
     }
     
     public UserDTO loginPhone(String phoneNum, String password) throws Exception {
@@ -167,8 +165,7 @@ public class UserDAO extends BaseDAO {
             throw new CodeErrorException(errorCode);
         }
         
-        UserDTO user = UserDTO.parse(json.getJSONObject("qtUserBean"));
-        return user;
+        return UserDTO.parse(json.getJSONObject("qtUserBean"));
     }
     
     public UserDTO loginThirdParty(String openId, String name, String photo, int type) throws Exception {
@@ -194,8 +191,7 @@ public class UserDAO extends BaseDAO {
             throw new CodeErrorException(errorCode);
         }
         
-        UserDTO user = UserDTO.parse(json.getJSONObject("qtUserBean"));
-        return user;
+        return UserDTO.parse(json.getJSONObject("qtUserBean"));
     }
     
     public UserDTO register(String phoneNum, String password, String verifyCode) throws Exception {
@@ -221,8 +217,7 @@ public class UserDAO extends BaseDAO {
             throw new CodeErrorException(errorCode);
         }
         
-        UserDTO user = UserDTO.parse(json.getJSONObject("qtUserBean"));
-        return user;
+        return UserDTO.parse(json.getJSONObject("qtUserBean"));
     }
     
     public UserDTO forgetPwd(String phoneNum, String password, String verifyCode) throws Exception {
@@ -242,8 +237,7 @@ public class UserDAO extends BaseDAO {
             throw new CodeErrorException(errorCode);
         }
         
-        UserDTO user = UserDTO.parse(json.getJSONObject("qtUserBean"));
-        return user;
+        return UserDTO.parse(json.getJSONObject("qtUserBean"));
     }
     
     public void modifyPwd(String uid, String oldPwd, String newPwd) throws Exception {
@@ -284,16 +278,13 @@ public class UserDAO extends BaseDAO {
         String result = executePostRequest(Config.getServerUrl() + api, data);
         
         JSONObject json = new JSONObject(result);
-        UserDTO user = UserDTO.parse(json.getJSONObject("qtUserBean"));
-        
-        return user;
+        return UserDTO.parse(json.getJSONObject("qtUserBean"));
     }
     
     // 获取个人中心的积分
     public int getMyScore(String fkey) {
         String key = "UserDAO.SCORE." + fkey;
-        int value = CacheDAO.getInt(key, 0);
-        return value;
+        return CacheDAO.getInt(key, 0);
     }
     
     // 保存个人中心的积分
