@@ -35,37 +35,37 @@ public class CountDAO extends BaseDAO {
     }
     
    
-    public void addPullCount(String id, String service) {
-        addCountData(id, service, "PULL");
+    public void addPullCount(String id, String categoryId) {
+        addCountData(id, categoryId, "PULL");
     }
     
-    public void addClickCount(String id, String service) {
-        addCountData(id, service, "CLICK");
+    public void addClickCount(String id, String categoryId) {
+        addCountData(id, categoryId, "CLICK");
     }
     
-    public void addSetCount(String id, String service) {
-        addCountData(id, service, "SET");
+    public void addSetCount(String id, String categoryId) {
+        addCountData(id, categoryId, "SET");
     }
     
-    public void addShareCount(String id, String service) {
-        addCountData(id, service, "SHARE");
+    public void addShareCount(String id, String categoryId) {
+        addCountData(id, categoryId, "SHARE");
     }
     
-    public void addDelCount(String id, String service) {
+    public void addDelCount(String id, String categoryId) {
     }
     
-    public void addDownStartCount(String id, String service) {
+    public void addDownStartCount(String id, String categoryId) {
     }
     
-    public void addDownFailedCount(String id, String service) {
+    public void addDownFailedCount(String id, String categoryId) {
     }
     
-    public void addDownDoneCount(String id, String service) {
+    public void addDownDoneCount(String id, String categoryId) {
     }
     
-    private void addCountData(String id, String service, String type) {
+    private void addCountData(String id, String categoryId, String type) {
         ContentResolver resolver = mContext.getContentResolver();
-        CountTable.addCountData(resolver, id, service, type);
+        CountTable.addCountData(resolver, id, categoryId, type);
         
         CountDataAction.getInstance().send();
     }
@@ -111,10 +111,10 @@ public class CountDAO extends BaseDAO {
         countData.put("geoStr", geoStr);
         
         JSONArray counts = new JSONArray();
-        JSONObject obj = new JSONObject();
-        obj.put("adCountList", items);
-        obj.put("adCountSeq", seq);
-        counts.put(obj);
+        JSONObject adCount = new JSONObject();
+        adCount.put("adCountList", items);
+        adCount.put("adCountSeq", seq);
+        counts.put(adCount);
         countData.put("adCounts", counts);
         
         return countData;
