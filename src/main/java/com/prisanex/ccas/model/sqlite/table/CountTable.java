@@ -126,25 +126,25 @@ public class CountTable extends BaseTable {
 			try {
 				while (cursor.moveToNext()) {// fetch data
 					// compare paper_id, category_id
-					String preId = cursor.getString(0);
-					String preCId = cursor.getString(1);
+					String rowPaperId = cursor.getString(0);
+					String rowCategoryId = cursor.getString(1);
 					String flagAction = cursor.getString(2);
 					int count = cursor.getInt(3);
 					// No group is open yet, so this one starts without emitting anything. A row
 					// may have no category, so the open group is told by its stat nodes.
 					if (statNodes == null) {
 						statNodes = new JSONArray();
-						paperId = preId;
-						labelId = preCId;
-					} else if (!paperId.equals(preId) || !TextUtils.equals(labelId, preCId)) {
+						paperId = rowPaperId;
+						labelId = rowCategoryId;
+					} else if (!paperId.equals(rowPaperId) || !TextUtils.equals(labelId, rowCategoryId)) {
 						object = new JSONObject();
 						object.put("id", paperId);
 						object.put("labelId", labelId);
 						object.put("statNodes", statNodes);
 						array.put(object);
 						statNodes = new JSONArray();
-						paperId = preId;
-						labelId = preCId;
+						paperId = rowPaperId;
+						labelId = rowCategoryId;
 					}
 					// put stat nodes
 					statNode = new JSONObject();
