@@ -63,20 +63,19 @@ public class WallpaperProviderNew extends ContentProvider {
         SQLiteDatabase database = sqLiteHelper.getWritableDatabase();
         // SQLiteDatabase.insert returns -1 when the insert fails. An unmatched uri keeps 0, so
         // either way a uri is still returned, for example my_paper/-1 or my_paper/0.
-        long _id = 0;
+        long id = 0;
         switch (MATCHER.match(uri)) {
             case MATCH_MY_PAPER:
-                _id = database.insert("my_paper", null, values);
+                id = database.insert("my_paper", null, values);
                 break;
             case MATCH_COUNT_DATA:
-                _id = database.insert("count_data", null, values);
+                id = database.insert("count_data", null, values);
                 break;
             default:
                 break;
         }
 
-        Uri resultUri = ContentUris.withAppendedId(uri, _id);
-        return resultUri;
+        return ContentUris.withAppendedId(uri, id);
     }
 
     @Override
