@@ -72,10 +72,10 @@ public class WallpaperDAO extends BaseDAO {
      * 保存推荐列表缓存，uid
      *
      * @param uid
-     * @param gson
+     * @param json
      */
-    private void saveRecommendCache(String uid, String gson) {
-        CacheDAO.saveString("WallpaperDAO.RECOMMEND_LIST_" + uid, gson);
+    private void saveRecommendCache(String uid, String json) {
+        CacheDAO.saveString("WallpaperDAO.RECOMMEND_LIST_" + uid, json);
     }
 
     /**
@@ -113,13 +113,13 @@ public class WallpaperDAO extends BaseDAO {
 
         // Any exception from the request or the parse goes to the caller, and no cache is written
         // if the request fails.
-        String gson = executePostRequest(Config.getServerUrl() + "/qt/api/v1/list", object);
+        String json = executePostRequest(Config.getServerUrl() + "/qt/api/v1/list", object);
         // Only page 1 is cached, and the raw response is saved before it is parsed. A malformed
         // body is therefore stored, and getRecommendCache deletes it on its next read.
         if (page == 1) {
-            saveRecommendCache(uid, gson);
+            saveRecommendCache(uid, json);
         }
-        JSONArray array = new JSONArray(gson);
+        JSONArray array = new JSONArray(json);
 
         for (int i = 0; i < array.length(); i++) {
             WallpaperDTO dto = WallpaperDTO.parse(array.getJSONObject(i));
@@ -156,10 +156,10 @@ public class WallpaperDAO extends BaseDAO {
     /**
      * 保存分类列表缓存
      *
-     * @param gson
+     * @param json
      */
-    private void saveCategoryCache(String gson) {
-        CacheDAO.saveString("WallpaperDAO.CATEGORY_LIST", gson);
+    private void saveCategoryCache(String json) {
+        CacheDAO.saveString("WallpaperDAO.CATEGORY_LIST", json);
     }
 
     /**
@@ -176,12 +176,12 @@ public class WallpaperDAO extends BaseDAO {
         ArrayList<CategoryDTO> list = new ArrayList<CategoryDTO>();
         JSONObject object = new JSONObject();
 
-        String gson = executePostRequest(Config.getServerUrl() + "/qt/api/v1/labelList", object);
+        String json = executePostRequest(Config.getServerUrl() + "/qt/api/v1/labelList", object);
         // Always overwrites the cache, before parsing, so a malformed body is also stored.
         // getCategoryCache removes it on its next read.
-        saveCategoryCache(gson);
+        saveCategoryCache(json);
 
-        JSONArray array = new JSONArray(gson);
+        JSONArray array = new JSONArray(json);
         for (int i = 0; i < array.length(); i++) {
             CategoryDTO dto = CategoryDTO.parse(array.getJSONObject(i));
             list.add(dto);
@@ -219,10 +219,10 @@ public class WallpaperDAO extends BaseDAO {
      *
      * @param uid
      * @param labelId
-     * @param gson
+     * @param json
      */
-    private void saveWallpaperCache(String uid, String labelId, String gson) {
-        CacheDAO.saveString("WallpaperDAO.WALLPAPER_LIST_" + uid + "_" + labelId, gson);
+    private void saveWallpaperCache(String uid, String labelId, String json) {
+        CacheDAO.saveString("WallpaperDAO.WALLPAPER_LIST_" + uid + "_" + labelId, json);
     }
 
     /**
@@ -259,12 +259,12 @@ public class WallpaperDAO extends BaseDAO {
         object.put("sdkVersion", "");
         object.put("protocolVersion", "");
 
-        String gson = executePostRequest(Config.getServerUrl() + "/qt/api/v1/list", object);
+        String json = executePostRequest(Config.getServerUrl() + "/qt/api/v1/list", object);
         if (page == 1) {
-            saveWallpaperCache(uid, labelId, gson);
+            saveWallpaperCache(uid, labelId, json);
         }
 
-        JSONArray array = new JSONArray(gson);
+        JSONArray array = new JSONArray(json);
         for (int i = 0; i < array.length(); i++) {
             WallpaperDTO dto = WallpaperDTO.parse(array.getJSONObject(i));
             // Pulls are counted against the requesting labelId, unlike the recommend list, which
@@ -308,12 +308,12 @@ public class WallpaperDAO extends BaseDAO {
         object.put("channelCode", SystemUtils.getChannelId());
         object.put("subChannelCode", SystemUtils.getSubChannelId());
 
-        String gson = executePostRequest(Config.getServerUrl() + "/qt/api/v1/mylist", object);
+        String json = executePostRequest(Config.getServerUrl() + "/qt/api/v1/mylist", object);
 
         // The body is parsed as an array before the table is cleared, so a non-array response
         // leaves the local rows untouched. An item that fails inside the loop leaves the table
         // partly refilled.
-        JSONArray array = new JSONArray(gson);
+        JSONArray array = new JSONArray(json);
         MyPaperTable.clearMyPaperList(mContext.getContentResolver(), uid);
         for (int i = 0; i < array.length(); i++) {
             WallpaperDTO dto = WallpaperDTO.parse(array.getJSONObject(i));
@@ -331,7 +331,7 @@ public class WallpaperDAO extends BaseDAO {
      * @throws Exception
      */
     public void addPaperFavorite(String uid, String wallpaperId) throws Exception {
-        managerMyPaper(uid, wallpaperId, "add");
+        manageMyPaper(uid, wallpaperId, "add");
     }
 
     /**
@@ -342,7 +342,7 @@ public class WallpaperDAO extends BaseDAO {
      * @throws Exception
      */
     public void delPaperFavorite(String uid, String wallpaperId) throws Exception {
-        managerMyPaper(uid, wallpaperId, "del");
+        manageMyPaper(uid, wallpaperId, "del");
     }
 
     /**
@@ -353,7 +353,7 @@ public class WallpaperDAO extends BaseDAO {
      * @param action
      * @throws Exception
      */
-    private void managerMyPaper(String uid, String wallpaperId, String action) throws Exception {
+    private void manageMyPaper(String uid, String wallpaperId, String action) throws Exception {
         JSONObject object = new JSONObject();
         object.put("uid", uid);
         object.put("wallpaperId", wallpaperId);
