@@ -116,9 +116,9 @@ public class HttpLoader {
                     }
 
                     FileInputStream fis = new FileInputStream(tmpFile);
-                    FileOutputStream fos2;
+                    FileOutputStream destFos;
                     try {
-                        fos2 = new FileOutputStream(destFile);
+                        destFos = new FileOutputStream(destFile);
                     } catch (IOException e) {
                         fis.close();
                         throw e;
@@ -126,15 +126,15 @@ public class HttpLoader {
 
                     try {
                         // Each copy chunk is 524288 bytes, which is 512 KiB.
-                        byte[] buf2 = new byte[524288];
-                        int len2;
+                        byte[] copyBuf = new byte[524288];
+                        int copyLen;
 
-                        while ((len2 = fis.read(buf2)) != -1) {
-                            fos2.write(buf2, 0, len2);
+                        while ((copyLen = fis.read(copyBuf)) != -1) {
+                            destFos.write(copyBuf, 0, copyLen);
                         }
                     } finally {
                         fis.close();
-                        fos2.close();
+                        destFos.close();
 
                         // If the copy stopped partway, the partial destFile is deleted, or marked
                         // for deletion at exit.
