@@ -107,11 +107,11 @@ public class SystemUtils {
         // unknown location type or an exception is cached as -1 and not retried.
         if (DEVICE_CELL_ID == 0) {
             DEVICE_CELL_ID = -1;
-            int hasPermission1 = mContext.checkCallingOrSelfPermission("android.permission.ACCESS_FINE_LOCATION");
-            int hasPermission2 = mContext.checkCallingOrSelfPermission("android.permission.ACCESS_COARSE_LOCATION");
+            int finePermission = mContext.checkCallingOrSelfPermission("android.permission.ACCESS_FINE_LOCATION");
+            int coarsePermission = mContext.checkCallingOrSelfPermission("android.permission.ACCESS_COARSE_LOCATION");
 
             // Either location permission is enough.
-            if (hasPermission1 == PackageManager.PERMISSION_GRANTED || hasPermission2 == PackageManager.PERMISSION_GRANTED) {
+            if (finePermission == PackageManager.PERMISSION_GRANTED || coarsePermission == PackageManager.PERMISSION_GRANTED) {
                 try {
                     TelephonyManager tm = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
                     CellLocation location = tm.getCellLocation();
