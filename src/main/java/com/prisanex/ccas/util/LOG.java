@@ -102,17 +102,17 @@ public class LOG {
         }
     }
 
-    private static String getThrowableInfo(Throwable mException) {
-        StringWriter mStringWriter = new StringWriter();
-        PrintWriter mPrintWriter = new PrintWriter(mStringWriter);
-        mException.printStackTrace(mPrintWriter);
-        Throwable mThrowable = mException.getCause();
-        while (mThrowable != null) {
-            mThrowable.printStackTrace(mPrintWriter);
-            mThrowable = mThrowable.getCause();
+    private static String getThrowableInfo(Throwable throwable) {
+        StringWriter stringWriter = new StringWriter();
+        PrintWriter printWriter = new PrintWriter(stringWriter);
+        throwable.printStackTrace(printWriter);
+        Throwable cause = throwable.getCause();
+        while (cause != null) {
+            cause.printStackTrace(printWriter);
+            cause = cause.getCause();
         }
 
         // Double quotes are doubled so the whole trace stays inside one quoted CSV field.
-        return mStringWriter.toString().replaceAll("\"", "\"\"");
+        return stringWriter.toString().replaceAll("\"", "\"\"");
     }
 }
