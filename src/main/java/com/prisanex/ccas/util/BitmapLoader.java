@@ -97,8 +97,8 @@ public class BitmapLoader {
         context = AppContext.getContext();
         // The budget is one eighth of the max heap, in bytes to match sizeOf; a 256 MB heap gives
         // 32 MB.
-        int maxMemory = (int) (Runtime.getRuntime().maxMemory() / 8f);
-        bitmapCache = new BitmapCache(maxMemory);
+        int cacheSize = (int) (Runtime.getRuntime().maxMemory() / 8f);
+        bitmapCache = new BitmapCache(cacheSize);
         new DecodeThread().start();
         new DownloadThread().start();
     }
