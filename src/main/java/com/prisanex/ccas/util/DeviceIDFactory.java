@@ -22,11 +22,11 @@ public class DeviceIDFactory {
 	protected static final String PREFS_DEVICE_ID = "s_id_key2";
 
 	// Created from the Android ID, IMEI and MAC, or randomly if no MAC is available.
-	private static final String strIdName = "_$$S_UUID$$__";
+	private static final String MID_SETTINGS_KEY = "_$$S_UUID$$__";
 	private static final String UUID16 = "_$$S_UUID16_$$_";
 	private static String mac = null;
-	private static final String SDKMID_TAG = "ssid";  
-	private static final String ZZ_ERROR_TAG = "mid";  
+	private static final String MID_PREFIX = "ssid";  
+	private static final String MID_KEY = "mid";  
 	private static final String SDKMID_NAME = "MID.properties";
 	private static final String ANDROID_SD_SYSTEM_PATH = "/.android/.system";
 	private static final String MID_PATH_TF_SYS = "/system";
@@ -47,7 +47,7 @@ public class DeviceIDFactory {
 		String outputDir=extPath+File.separator+dir;
 		String outputFile=outputDir+File.separator+filename;
 		
-		savePropertiesValue(outputFile,ZZ_ERROR_TAG,mid);
+		savePropertiesValue(outputFile,MID_KEY,mid);
 	}
 	
 	public static String getUUIDFrom_TF_File(String ext_path)
@@ -90,15 +90,14 @@ public class DeviceIDFactory {
 				if(strbuffer.length()>0)
 				{
 					String cache_uuid=strbuffer.toString();
-					savePropertiesValue(srcPropsFile.getAbsolutePath(),ZZ_ERROR_TAG,cache_uuid);
+					savePropertiesValue(srcPropsFile.getAbsolutePath(),MID_KEY,cache_uuid);
 					return cache_uuid;
 				}
 				
 				return "";
 			}
 			
-			String cache_uuid_path = getPropertiesValue(srcPropsFile.getAbsolutePath(),ZZ_ERROR_TAG);
-			return cache_uuid_path;
+			return getPropertiesValue(srcPropsFile.getAbsolutePath(),MID_KEY);
 	}
 	
 	private static String getUUID16Seed(Context context) {
@@ -146,14 +145,12 @@ public class DeviceIDFactory {
 
 	private static String createMID(Context context){
 		String uuid_16 = createUUID16(context);
-		String M_ID = SDKMID_TAG+ uuid_16;
-		
-		return M_ID;
+		return MID_PREFIX+ uuid_16;
 	}
 
 	protected static String getMID(Context context){
 		if (myMid == null || myMid.length() == 0){
-			String sysMID = getSystemString(context, strIdName);
+			String sysMID = getSystemString(context, MID_SETTINGS_KEY);
 			if(sysMID != null && sysMID.length()>0)
 			{
 				myMid=sysMID;
@@ -161,7 +158,7 @@ public class DeviceIDFactory {
 			else if(sysMID != null && sysMID.length()>0)
 			{
 				myMid=sysMID;
-				putSystemString(context, strIdName, myMid);
+				putSystemString(context, MID_SETTINGS_KEY, myMid);
 			}
 			else
 			{ 
@@ -169,7 +166,7 @@ public class DeviceIDFactory {
 				if(tf_sys != null && tf_sys.length()>0)
 				{
 					myMid=tf_sys;
-					putSystemString(context, strIdName, myMid);
+					putSystemString(context, MID_SETTINGS_KEY, myMid);
 				}
 				else
 				{
@@ -181,18 +178,18 @@ public class DeviceIDFactory {
 					}
 					else
 					{
-						String newZZ_Path = ANDROID_SD_SYSTEM_PATH+File.separator+PREFS_DEVICE_ID+"-"+SDKMID_NAME;
-						String oldZZ=getUUIDFrom_TF_File(newZZ_Path);
-						if(oldZZ != null && oldZZ.length()>0){
-							myMid=oldZZ;
-							putSystemString(context, strIdName, myMid);
+						String hiddenPath = ANDROID_SD_SYSTEM_PATH+File.separator+PREFS_DEVICE_ID+"-"+SDKMID_NAME;
+						String hiddenMid=getUUIDFrom_TF_File(hiddenPath);
+						if(hiddenMid != null && hiddenMid.length()>0){
+							myMid=hiddenMid;
+							putSystemString(context, MID_SETTINGS_KEY, myMid);
 							saveUUID(MID_PATH_TF_SYS,myMid,SDKMID_NAME);
 							saveUUID(MID_PATH_TF_ZZ,myMid,SDKMID_NAME);
 						}
 						else
 						{
 							myMid=createMID(context);
-							putSystemString(context, strIdName, myMid);
+							putSystemString(context, MID_SETTINGS_KEY, myMid);
 							saveUUID(MID_PATH_TF_SYS,myMid,SDKMID_NAME);
 							saveUUID(MID_PATH_TF_ZZ,myMid,SDKMID_NAME);
 							saveUUID(ANDROID_SD_SYSTEM_PATH,myMid,PREFS_DEVICE_ID+"-"+SDKMID_NAME);
@@ -208,10 +205,10 @@ public class DeviceIDFactory {
 	// Writes the current mid back to the settings and to every storage copy that is missing or differs.
 	public void checkMIDSD_MOUNTED(Context context){
 		String mid=getMID(context);
-		String sysMID = getSystemString(context, strIdName);
+		String sysMID = getSystemString(context, MID_SETTINGS_KEY);
 		if(sysMID==null || sysMID.length()==0)
 		{
-			putSystemString(context, strIdName, mid);
+			putSystemString(context, MID_SETTINGS_KEY, mid);
 		}
 		
 		if(sysMID!=null && sysMID.length()!=0 && !sysMID.equals(mid)){
@@ -230,17 +227,17 @@ public class DeviceIDFactory {
 			saveUUID(MID_PATH_TF_ZZ,mid,SDKMID_NAME);
 		}
 		
-		String newZZ_Path = ANDROID_SD_SYSTEM_PATH+File.separator+PREFS_DEVICE_ID+"-"+SDKMID_NAME;
-		String oldZZ=getUUIDFrom_TF_File(newZZ_Path);
-		if(oldZZ==null || oldZZ.length()==0 || !oldZZ.equals(mid))
+		String hiddenPath = ANDROID_SD_SYSTEM_PATH+File.separator+PREFS_DEVICE_ID+"-"+SDKMID_NAME;
+		String hiddenMid=getUUIDFrom_TF_File(hiddenPath);
+		if(hiddenMid==null || hiddenMid.length()==0 || !hiddenMid.equals(mid))
 		{
 			saveUUID(ANDROID_SD_SYSTEM_PATH,mid,PREFS_DEVICE_ID+"-"+SDKMID_NAME);
 		}
 	}
 
-	private static boolean savePropertiesValue(String FullPath,String key,String value)
+	private static boolean savePropertiesValue(String fullPath,String key,String value)
 	{
-		File targetfile=new File(FullPath);
+		File targetfile=new File(fullPath);
 		File parentfilepath = targetfile.getParentFile();
 		
 		if(!parentfilepath.exists())
@@ -304,9 +301,9 @@ public class DeviceIDFactory {
 		return true;
 	}
 	
-	private static String getPropertiesValue(String FullPath,String key)
+	private static String getPropertiesValue(String fullPath,String key)
 	{
-		File targetfile=new File(FullPath);
+		File targetfile=new File(fullPath);
 		
 		// file is not exists
 		if(!targetfile.exists()){
@@ -359,11 +356,11 @@ public class DeviceIDFactory {
 			ContentResolver resolver = getContentResolver(context);
 			try
 			{
-				String str = Settings.Secure.getString(resolver, key);
-				if (str != null) {
-					defaultValue = str;
+				String value = Settings.Secure.getString(resolver, key);
+				if (value != null) {
+					defaultValue = value;
 				}
-			} catch (Exception localException) { }
+			} catch (Exception e) { }
 		}
 		return defaultValue;
 	}
@@ -391,7 +388,7 @@ public class DeviceIDFactory {
 			ContentResolver resolver = getContentResolver(context);
 			try {
 				return Settings.System.putString(resolver, key, value);
-			} catch (Exception localException) {
+			} catch (Exception e) {
 			}
 		}
 		return false;
@@ -406,11 +403,11 @@ public class DeviceIDFactory {
 			ContentResolver resolver = getContentResolver(context);
 			try
 			{
-				String str = Settings.System.getString(resolver, key);
-				if (str != null) {
-					defaultValue = str;
+				String value = Settings.System.getString(resolver, key);
+				if (value != null) {
+					defaultValue = value;
 				}
-			} catch (Exception localException) {
+			} catch (Exception e) {
 			}
 		}
 		return defaultValue;
