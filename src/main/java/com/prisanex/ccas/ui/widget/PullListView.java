@@ -94,27 +94,27 @@ public class PullListView extends ScrollView {
 		headerView = LayoutInflater.from(getContext()).inflate(R.layout.pull_scroll_view_header, null);
 		headerView.setVisibility(View.INVISIBLE);
 		headerPullLayout = headerView.findViewById(R.id.header_pull_layout);
-		headerPullArrow = (ImageView) headerView.findViewById(R.id.header_pull_arrow);
-		headerPullMsg = (TextView) headerView.findViewById(R.id.header_pull_msg);
-		headerPullDate = (TextView) headerView.findViewById(R.id.header_pull_date);
+		headerPullArrow = headerView.findViewById(R.id.header_pull_arrow);
+		headerPullMsg = headerView.findViewById(R.id.header_pull_msg);
+		headerPullDate = headerView.findViewById(R.id.header_pull_date);
 		headerRefreshLayout = headerView.findViewById(R.id.header_refresh_layout);
-		headerRefreshMsg = (TextView) headerView.findViewById(R.id.header_refresh_msg);
+		headerRefreshMsg = headerView.findViewById(R.id.header_refresh_msg);
 
 		footerView = LayoutInflater.from(getContext()).inflate(R.layout.pull_scroll_view_footer, null);
 		footerView.setVisibility(View.INVISIBLE);
 		footerRefreshLayout = footerView.findViewById(R.id.footer_refresh_layout);
 		footerRefreshProgress = footerView.findViewById(R.id.footer_refresh_progress);
-		footerRefreshMsg = (TextView) footerView.findViewById(R.id.footer_refresh_msg);
+		footerRefreshMsg = footerView.findViewById(R.id.footer_refresh_msg);
 
 		pullList = (PullList) getListView();
 
-		LinearLayout grid = new LinearLayout(getContext());
-		grid.setOrientation(LinearLayout.VERTICAL);
-		grid.addView(headerView);
-		grid.addView(pullList);
-		grid.addView(footerView);
+		LinearLayout root = new LinearLayout(getContext());
+		root.setOrientation(LinearLayout.VERTICAL);
+		root.addView(headerView);
+		root.addView(pullList);
+		root.addView(footerView);
 
-		addView(grid);
+		addView(root);
 
 		// Heights are only known after layout, so they are read in a posted runnable. The cached
 		// values are the pull thresholds used later, and header/footer stay invisible until the
@@ -160,12 +160,12 @@ public class PullListView extends ScrollView {
 		dateFormat = new RelativeDateFormat(getContext());
 	}
 
-	public void showHeader(boolean b) {
-		headerView.setEnabled(b);
+	public void showHeader(boolean show) {
+		headerView.setEnabled(show);
 	}
 
-	public void showFooter(boolean b) {
-		footerView.setEnabled(b);
+	public void showFooter(boolean show) {
+		footerView.setEnabled(show);
 	}
 
 	/**
@@ -432,10 +432,10 @@ public class PullListView extends ScrollView {
 		threadPool.execute(new Runnable() {
 			public void run() {
 				int count = (int) (duration / 25);
-				int pervY = computeVerticalScrollOffset();
-				int offsetY = (y - pervY) / count;
+				int startY = computeVerticalScrollOffset();
+				int offsetY = (y - startY) / count;
 				for (int i = 0; i < count; i++) {
-					scrollHandler.obtainMessage(WHAT_SCROLL_OUTSIDE, 0, pervY + offsetY * (i + 1)).sendToTarget();
+					scrollHandler.obtainMessage(WHAT_SCROLL_OUTSIDE, 0, startY + offsetY * (i + 1)).sendToTarget();
 					try {
 						Thread.sleep(25);
 					} catch (InterruptedException e) {
@@ -499,7 +499,7 @@ public class PullListView extends ScrollView {
 	 * footer is partly shown.
 	 */
 	class PullList extends ListView {
-		private float y;
+		private float touchY;
 		private boolean isIntercept = false;
 
 		protected int touchSlop;
@@ -556,30 +556,30 @@ public class PullListView extends ScrollView {
 					break;
 				case MotionEvent.ACTION_MOVE:
 					int offsetY;
-					// A positive offsetY means the finger moved down. y is reset on every move, so
+					// A positive offsetY means the finger moved down. touchY is reset on every move, so
 					// offsets are per-event deltas.
-					if ((offsetY = (int) (ev.getRawY() - y)) > 0) {
+					if ((offsetY = (int) (ev.getRawY() - touchY)) > 0) {
 						if (isFooterPulling()) {
-							y = ev.getRawY();
+							touchY = ev.getRawY();
 							pullFooterBy(0, -offsetY);
 						} else if (isHeaderPulling() || isScrollTop()) {
-							y = ev.getRawY();
+							touchY = ev.getRawY();
 							// Starting a header pull moves at half the finger distance: 30 px of
 							// finger moves 15 px.
 							pullHeaderBy(0, -Math.round(offsetY / 2f));
 						} else {
-							y = ev.getRawY();
+							touchY = ev.getRawY();
 							smoothScrollBy(-offsetY, 0);
 						}
 					} else {
 						if (isHeaderPulling()) {
-							y = ev.getRawY();
+							touchY = ev.getRawY();
 							pullHeaderBy(0, -offsetY);
 						} else if (isFooterPulling() || isScrollBottom()) {
-							y = ev.getRawY();
+							touchY = ev.getRawY();
 							pullFooterBy(0, -Math.round(offsetY / 2f));
 						} else {
-							y = ev.getRawY();
+							touchY = ev.getRawY();
 							smoothScrollBy(-offsetY, 0);
 						}
 					}
@@ -589,14 +589,14 @@ public class PullListView extends ScrollView {
 			}
 			switch (ev.getAction()) {
 			case MotionEvent.ACTION_DOWN:
-				y = ev.getRawY();
+				touchY = ev.getRawY();
 				break;
 			case MotionEvent.ACTION_MOVE:
-				float dY = ev.getRawY() - y;
+				float dY = ev.getRawY() - touchY;
 				if (PullListView.this.isHeaderPulling() || PullListView.this.isFooterPulling()) {
 					if (Math.abs(dY) > touchSlop) {
 						isIntercept = true;
-						y = ev.getRawY();
+						touchY = ev.getRawY();
 						// Rewriting the event to CANCEL makes ListView drop its own scroll and
 						// press state for this gesture. Interception starts with the next event.
 						ev.setAction(MotionEvent.ACTION_CANCEL);
@@ -604,13 +604,13 @@ public class PullListView extends ScrollView {
 				} else if ((isScrollTop() && dY > 0) || (isScrollBottom() && dY < 0)) {
 					if (Math.abs(dY) > touchSlop) {
 						isIntercept = true;
-						y = ev.getRawY();
+						touchY = ev.getRawY();
 						ev.setAction(MotionEvent.ACTION_CANCEL);
 					}
 				} else {
 					// Off the edges, the slop is measured from the latest position, not from the
 					// down point.
-					y = ev.getRawY();
+					touchY = ev.getRawY();
 				}
 				break;
 			}
@@ -626,17 +626,17 @@ public class PullListView extends ScrollView {
 			threadPool.execute(new Runnable() {
 				@Override
 				public void run() {
-					float num;
-					if ((num = Math.abs(velocity)) > minVelocity) {
+					float absVelocity;
+					if ((absVelocity = Math.abs(velocity)) > minVelocity) {
 						// direction is the sign of velocity. It is negated below because a
 						// downward fling scrolls the content up.
-						int direction = (int) (velocity / num);
-						num = Math.min(num, maxVelocity);
+						int direction = (int) (velocity / absVelocity);
+						absVelocity = Math.min(absVelocity, maxVelocity);
 						int offsetY = pullList.computeVerticalScrollRange();
 						// Example: min 50, max 8000, velocity 4025 gives time 500, count 25 and
 						// avg −198. The first step is −198 and the last is −7.
-						int time = (int) ((num - minVelocity) / (maxVelocity - minVelocity) * 1000);
-						int avg = (int) (-direction * (num - minVelocity) / 20);
+						int time = (int) ((absVelocity - minVelocity) / (maxVelocity - minVelocity) * 1000);
+						int avg = (int) (-direction * (absVelocity - minVelocity) / 20);
 						int count = time / 20;
 						for (int i = 0; i < count; i++) {
 							int dy = (count - i) * avg / count;
