@@ -75,16 +75,16 @@ public class PullGridView extends ScrollView {
                 R.layout.pull_scroll_view_header, null);
         headerView.setVisibility(View.INVISIBLE);
         headerPullLayout = headerView.findViewById(R.id.header_pull_layout);
-        headerPullArrow = (ImageView) headerView
+        headerPullArrow = headerView
                 .findViewById(R.id.header_pull_arrow);
-        headerPullMsg = (TextView) headerView
+        headerPullMsg = headerView
                 .findViewById(R.id.header_pull_msg);
-        headerPullDate = (TextView) headerView
+        headerPullDate = headerView
                 .findViewById(R.id.header_pull_date);
 
         headerRefreshLayout = headerView
                 .findViewById(R.id.header_refresh_layout);
-        headerRefreshMsg = (TextView) headerView
+        headerRefreshMsg = headerView
                 .findViewById(R.id.header_refresh_msg);
 
         footerView = LayoutInflater.from(getContext()).inflate(
@@ -94,7 +94,7 @@ public class PullGridView extends ScrollView {
                 .findViewById(R.id.footer_refresh_layout);
         footerRefreshProgress = footerView
                 .findViewById(R.id.footer_refresh_progress);
-        footerRefreshMsg = (TextView) footerView
+        footerRefreshMsg = footerView
                 .findViewById(R.id.footer_refresh_msg);
 
         // The grid must exist before it is added to root. getGridView creates it lazily.
@@ -494,11 +494,11 @@ public class PullGridView extends ScrollView {
             headerLayoutParams.height = viewHeight;
             headerView.setLayoutParams(headerLayoutParams);
 
-            ViewGroup.LayoutParams viewLayoutParams = pullGrid
+            ViewGroup.LayoutParams gridLayoutParams = pullGrid
                     .getLayoutParams();
-            viewLayoutParams.width = viewWidth;
-            viewLayoutParams.height = viewHeight;
-            pullGrid.setLayoutParams(viewLayoutParams);
+            gridLayoutParams.width = viewWidth;
+            gridLayoutParams.height = viewHeight;
+            pullGrid.setLayoutParams(gridLayoutParams);
 
             ViewGroup.LayoutParams footerLayoutParams = footerView
                     .getLayoutParams();
@@ -697,9 +697,9 @@ public class PullGridView extends ScrollView {
 
                 public void run() {
                     float absVelocityY = Math.abs(velocityY);
-                    // value is the direction, +1 or -1. A downward finger (positive velocity)
+                    // direction is +1 or -1. A downward finger (positive velocity)
                     // scrolls toward the top.
-                    int value = (int) (velocityY / absVelocityY);
+                    int direction = (int) (velocityY / absVelocityY);
                     if (absVelocityY > minVelocity) {
                         absVelocityY = Math.min(absVelocityY, maxVelocity);
                         int offset = pullGrid.computeVerticalScrollRange();
@@ -707,7 +707,7 @@ public class PullGridView extends ScrollView {
                                 / (maxVelocity - minVelocity) * 1000);
                         int interval = 20;
                         int times = duration / interval;
-                        int space = (int) (-value
+                        int space = (int) (-direction
                                 * (absVelocityY - minVelocity) / interval);
                         for (int i = 0; i < times
                                 && offset > 0; i++) {
