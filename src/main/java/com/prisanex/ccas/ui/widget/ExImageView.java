@@ -28,7 +28,7 @@ public class ExImageView extends ImageView {
 
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.ExImageView);
         // Alpha used while pressed, 0–255. The default 255 shows no pressed effect.
-        alpha = typedArray.getInt(0, 255);// 默认透明度
+        alpha = typedArray.getInt(R.styleable.ExImageView_ex_alpha, 255);// 默认透明度
         typedArray.recycle();
     }
 

@@ -44,15 +44,15 @@ public class ExTextView extends TextView {
     public ExTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.ExTextView);
-        alpha = typedArray.getInt(0, 255);// 默认透明度
+        alpha = typedArray.getInt(R.styleable.ExTextView_ex_alpha, 255);// 默认透明度
         // -1 matches no case in updatePath, so the path stays empty and no shape is drawn.
-        shape = typedArray.getInt(2, -1);// 默认形状
-        solidColor = typedArray.getColorStateList(3);// 填充颜色
-        strokeColor = typedArray.getColorStateList(5);// 描边颜色
-        strokeWidth = typedArray.getDimension(4, 0);// 描边宽度
+        shape = typedArray.getInt(R.styleable.ExTextView_ex_shape, -1);// 默认形状
+        solidColor = typedArray.getColorStateList(R.styleable.ExTextView_ex_solid);// 填充颜色
+        strokeColor = typedArray.getColorStateList(R.styleable.ExTextView_ex_strokeColor);// 描边颜色
+        strokeWidth = typedArray.getDimension(R.styleable.ExTextView_ex_stroke, 0);// 描边宽度
         // Four comma-separated values, each a percentage of the content width. They are parsed in
         // getCornerRadius.
-        corner = typedArray.getString(1);
+        corner = typedArray.getString(R.styleable.ExTextView_ex_corner);
         typedArray.recycle();
 
         init();

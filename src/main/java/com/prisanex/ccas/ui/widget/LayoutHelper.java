@@ -68,13 +68,13 @@ public class LayoutHelper {
     public void generateLayoutParams(int key, AttributeSet attrs) {
         SparseArray<String> values = new SparseArray<String>();
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.Layout);
-        saveAttribute(values, R.attr.ex_sizeLayout, typedArray.getString(5));
-        saveAttribute(values, R.attr.ex_minLayout, typedArray.getString(3));
-        saveAttribute(values, R.attr.ex_maxLayout, typedArray.getString(2));
-        saveAttribute(values, R.attr.ex_drawableLayout, typedArray.getString(0));
-        saveAttribute(values, R.attr.ex_margin, typedArray.getString(1));
-        saveAttribute(values, R.attr.ex_padding, typedArray.getString(4));
-        saveAttribute(values, R.attr.ex_textSize, typedArray.getString(6));
+        saveAttribute(values, R.attr.ex_sizeLayout, typedArray.getString(R.styleable.Layout_ex_sizeLayout));
+        saveAttribute(values, R.attr.ex_minLayout, typedArray.getString(R.styleable.Layout_ex_minLayout));
+        saveAttribute(values, R.attr.ex_maxLayout, typedArray.getString(R.styleable.Layout_ex_maxLayout));
+        saveAttribute(values, R.attr.ex_drawableLayout, typedArray.getString(R.styleable.Layout_ex_drawableLayout));
+        saveAttribute(values, R.attr.ex_margin, typedArray.getString(R.styleable.Layout_ex_margin));
+        saveAttribute(values, R.attr.ex_padding, typedArray.getString(R.styleable.Layout_ex_padding));
+        saveAttribute(values, R.attr.ex_textSize, typedArray.getString(R.styleable.Layout_ex_textSize));
         typedArray.recycle();
 
         // Params with no custom attribute are not stored, so addView finds nothing for them.

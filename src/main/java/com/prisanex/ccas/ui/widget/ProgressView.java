@@ -32,7 +32,7 @@ public class ProgressView extends View {
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.ProgressView);
         // The default drawable is used when the attribute is absent. An id of 0 or below leaves
         // the bitmap unchanged.
-        setProgressDrawable(typedArray.getResourceId(0, R.drawable.progress_view_default_drawable));
+        setProgressDrawable(typedArray.getResourceId(R.styleable.ProgressView_ex_progressDrawable, R.drawable.progress_view_default_drawable));
         typedArray.recycle();
 
         // 其他参数走默认
