@@ -43,8 +43,8 @@ public class ExFrameLayout extends FrameLayout {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
 
-    public void setOnKeyboardChangerListener(OnKeyboardChangeListener listener) {
-        layoutHelper.setOnKeyboardChangerListener(listener);
+    public void setOnKeyboardChangeListener(OnKeyboardChangeListener listener) {
+        layoutHelper.setOnKeyboardChangeListener(listener);
     }
 
 }

@@ -58,7 +58,7 @@ public class LayoutHelper {
     /**
      * 设置软键盘变动回调
      */
-    public void setOnKeyboardChangerListener(OnKeyboardChangeListener listener) {
+    public void setOnKeyboardChangeListener(OnKeyboardChangeListener listener) {
         this.listener = listener;
     }
 
