@@ -36,24 +36,23 @@ public class ExRoundImage extends ExImageView {
     protected void onDraw(Canvas canvas) {
         // A separate layer makes CLEAR erase only this view's pixels, not whatever is drawn
         // beneath the view.
-        int canvasID = canvas.saveLayerAlpha(0, 0, getWidth(), getHeight(), 255, Canvas.ALL_SAVE_FLAG);
+        int layerID = canvas.saveLayerAlpha(0, 0, getWidth(), getHeight(), 255, Canvas.ALL_SAVE_FLAG);
         super.onDraw(canvas);
 
         // 圆的直径取宽度和高度中值小的一个
-        int radius = (getWidth() > getHeight() ? getHeight() : getWidth());
+        int diameter = (getWidth() > getHeight() ? getHeight() : getWidth());
 
         // 设置裁剪区域
         path.reset();
-        // radius actually holds the diameter. A 100x80 view gives a circle centred at (50,40) with
-        // radius 38, 2px inside the edge.
-        path.addCircle(getWidth() / 2f, getHeight() / 2f, radius / 2f - 2f, Path.Direction.CCW);
+        // A 100x80 view gives a circle centred at (50,40) with radius 38, 2px inside the edge.
+        path.addCircle(getWidth() / 2f, getHeight() / 2f, diameter / 2f - 2f, Path.Direction.CCW);
         path.addRect(0, 0, getWidth(), getHeight(), Path.Direction.CCW);
 
         // 裁剪掉四个角
         canvas.drawPath(path, paint);
 
         // 恢复Canvas
-        canvas.restoreToCount(canvasID);
+        canvas.restoreToCount(layerID);
     }
 
 }
