@@ -29,7 +29,7 @@ public class SelectListView extends ListView implements AbsListView.OnScrollList
     /** 数据是否支持循环 */
     private boolean isUnlimited = true;
     /** 正常状态的字体颜色 */
-    private int normalColor = 0xff000000;
+    private int normalColor = Color.BLACK;
     /** 选择状态的字体颜色 */
     private int selectedColor = Color.parseColor("#5AA821");
 
