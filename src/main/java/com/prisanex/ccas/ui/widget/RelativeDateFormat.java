@@ -21,10 +21,10 @@ public class RelativeDateFormat {
 		long nowTime = System.currentTimeMillis();
 		// The pattern is replaced per branch below. The default locale and time zone apply.
 		SimpleDateFormat sdf = new SimpleDateFormat();
-		Calendar calendar1 = Calendar.getInstance();
-		calendar1.setTimeInMillis(date);
-		Calendar calendar2 = Calendar.getInstance();
-		calendar2.setTimeInMillis(nowTime);
+		Calendar dateCalendar = Calendar.getInstance();
+		dateCalendar.setTimeInMillis(date);
+		Calendar nowCalendar = Calendar.getInstance();
+		nowCalendar.setTimeInMillis(nowTime);
 
 		long dTime = nowTime - date;
 		// Future times give a negative dTime and also land here.
@@ -39,35 +39,35 @@ public class RelativeDateFormat {
 			// Covers 1 to 4 whole minutes.
 			return context.getString(R.string.time_format_min, dTime / 1000 / 60);
 		} else {
-			if (calendar2.get(Calendar.YEAR) != calendar1.get(Calendar.YEAR)) {
+			if (nowCalendar.get(Calendar.YEAR) != dateCalendar.get(Calendar.YEAR)) {
 				sdf.applyPattern(context.getString(R.string.time_format_year));
-				return sdf.format(calendar1.getTime());
+				return sdf.format(dateCalendar.getTime());
 			} else {
-				if (calendar2.get(Calendar.MONTH) != calendar1.get(Calendar.MONTH)) {
+				if (nowCalendar.get(Calendar.MONTH) != dateCalendar.get(Calendar.MONTH)) {
 					sdf.applyPattern(context.getString(R.string.time_format_month));
-					return sdf.format(calendar1.getTime());
+					return sdf.format(dateCalendar.getTime());
 				} else {
 					// Only day-of-month is compared, and only within the same year and month.
-					if ((calendar2.get(Calendar.DAY_OF_MONTH) - calendar1.get(Calendar.DAY_OF_MONTH)) > 1) {
+					if ((nowCalendar.get(Calendar.DAY_OF_MONTH) - dateCalendar.get(Calendar.DAY_OF_MONTH)) > 1) {
 						sdf.applyPattern(context.getString(R.string.time_format_month));
-						return sdf.format(calendar1.getTime());
-					} else if ((calendar2.get(Calendar.DAY_OF_MONTH) - calendar1.get(Calendar.DAY_OF_MONTH)) == 1) {
+						return sdf.format(dateCalendar.getTime());
+					} else if ((nowCalendar.get(Calendar.DAY_OF_MONTH) - dateCalendar.get(Calendar.DAY_OF_MONTH)) == 1) {
 						sdf.applyPattern(context.getString(R.string.time_format_yesterday));
-						return sdf.format(calendar1.getTime());
+						return sdf.format(dateCalendar.getTime());
 					} else {
 						// Bucketed by the stored time's hour: [0,6), [6,12), [12,18), [18,24).
-						if (calendar1.get(Calendar.HOUR_OF_DAY) >= 0 && calendar1.get(Calendar.HOUR_OF_DAY) < 6) {
+						if (dateCalendar.get(Calendar.HOUR_OF_DAY) >= 0 && dateCalendar.get(Calendar.HOUR_OF_DAY) < 6) {
 							sdf.applyPattern(context.getString(R.string.time_format_before_am));
-							return sdf.format(calendar1.getTime());
-						} else if (calendar1.get(Calendar.HOUR_OF_DAY) >= 6 && calendar1.get(Calendar.HOUR_OF_DAY) < 12) {
+							return sdf.format(dateCalendar.getTime());
+						} else if (dateCalendar.get(Calendar.HOUR_OF_DAY) >= 6 && dateCalendar.get(Calendar.HOUR_OF_DAY) < 12) {
 							sdf.applyPattern(context.getString(R.string.time_format_am));
-							return sdf.format(calendar1.getTime());
-						} else if (calendar1.get(Calendar.HOUR_OF_DAY) >= 12 && calendar1.get(Calendar.HOUR_OF_DAY) < 18) {
+							return sdf.format(dateCalendar.getTime());
+						} else if (dateCalendar.get(Calendar.HOUR_OF_DAY) >= 12 && dateCalendar.get(Calendar.HOUR_OF_DAY) < 18) {
 							sdf.applyPattern(context.getString(R.string.time_format_pm));
-							return sdf.format(calendar1.getTime());
+							return sdf.format(dateCalendar.getTime());
 						} else {
 							sdf.applyPattern(context.getString(R.string.time_format_after_pm));
-							return sdf.format(calendar1.getTime());
+							return sdf.format(dateCalendar.getTime());
 						}
 					}
 				}
