@@ -79,15 +79,15 @@ public class MainMenuFragment extends BaseFragment {
             version.append(" --LOG");
         }
 
-        drawerLayout = (DrawerLayout) getActivity().findViewById(R.id.main_drawer);
+        drawerLayout = getActivity().findViewById(R.id.main_drawer);
 
         TextView menuVersion = (TextView) findViewById(R.id.menu_version);
         menuVersion.setText(version);
 
         View head = LayoutInflater.from(getActivity()).inflate(R.layout.header_menu, null);
 
-        headImage = (ImageView) head.findViewById(R.id.menu_head_image);
-        headName = (TextView) head.findViewById(R.id.menu_head_name);
+        headImage = head.findViewById(R.id.menu_head_image);
+        headName = head.findViewById(R.id.menu_head_name);
         head.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -211,12 +211,12 @@ public class MainMenuFragment extends BaseFragment {
             View contentView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_force,
                     null);
 
-            TextView title = (TextView) contentView.findViewById(R.id.confirm_title);
+            TextView title = contentView.findViewById(R.id.confirm_title);
             title.setText(R.string.dialog_new_version);
 
-            forceMsg = (TextView) contentView.findViewById(R.id.confirm_content);
+            forceMsg = contentView.findViewById(R.id.confirm_content);
 
-            TextView btnOk = (TextView) contentView.findViewById(R.id.confirm_btn_ok);
+            TextView btnOk = contentView.findViewById(R.id.confirm_btn_ok);
             btnOk.setText(R.string.dialog_install_now);
             btnOk.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -414,18 +414,18 @@ public class MainMenuFragment extends BaseFragment {
                     break;
 
                 case WHAT_DOWNLOAD_DONE:
-                    VersionDTO versionDTO2 = (VersionDTO) msg.obj;
+                    VersionDTO downloadedVersion = (VersionDTO) msg.obj;
 
                     if (msg.arg1 == 1) {
                         dismissLoadingDialog();
-                        installAPK(versionDTO2.getPath());
+                        installAPK(downloadedVersion.getPath());
                     } else {
-                        switch (versionDTO2.getAction()) {
+                        switch (downloadedVersion.getAction()) {
                             case 1:
-                                showInstallDialog(versionDTO2.getDescription(), versionDTO2.getPath());
+                                showInstallDialog(downloadedVersion.getDescription(), downloadedVersion.getPath());
                                 break;
                             case 2:
-                                showForceDialog(versionDTO2.getDescription(), versionDTO2.getPath());
+                                showForceDialog(downloadedVersion.getDescription(), downloadedVersion.getPath());
                                 break;
                         }
                     }
@@ -516,8 +516,8 @@ public class MainMenuFragment extends BaseFragment {
                                 .check(new CheckVersionAction.CheckParams(checkCallback, true));
                         break;
                     case 3:
-                        Intent intent2 = new Intent(getActivity(), MoreActivity.class);
-                        startActivity(intent2);
+                        Intent moreIntent = new Intent(getActivity(), MoreActivity.class);
+                        startActivity(moreIntent);
                         break;
                 }
             }
