@@ -2,6 +2,7 @@ package com.prisanex.ccas.ui.fragment;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -92,7 +93,7 @@ public class MainCategoryFragment extends BaseFragment implements PullGridView.O
         pullGridView.showFooter(false);
         pullGridView.setKey(null);
         pullGridView.getGridView().setNumColumns(2);
-        pullGridView.getGridView().setCacheColorHint(0);
+        pullGridView.getGridView().setCacheColorHint(Color.TRANSPARENT);
         pullGridView.getGridView().setVerticalScrollBarEnabled(false);
         pullGridView.getGridView().setAdapter(adapter);
         // Spacing is 1.1% of the content width, set in a posted runnable. For example, 1080 px

@@ -2,6 +2,7 @@ package com.prisanex.ccas.ui.fragment;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -124,8 +125,8 @@ public class MainRecommendFragment extends BaseFragment implements View.OnClickL
                         isLoad = false;
                         pullListView.loadFinish();
                     }
-                    ArrayList<WallpaperDTO> wallpapers2 = msg.getData().getParcelableArrayList("WallpaperDTO");
-                    adapter.loadData(wallpapers2);
+                    ArrayList<WallpaperDTO> moreWallpapers = msg.getData().getParcelableArrayList("WallpaperDTO");
+                    adapter.loadData(moreWallpapers);
                     break;
                 case WHAT_LOAD_FAILED:
                     if (isLoad) {
@@ -175,9 +176,9 @@ public class MainRecommendFragment extends BaseFragment implements View.OnClickL
         View headView = LayoutInflater.from(getActivity()).inflate(R.layout.header_recommend, null);
         headView.findViewById(R.id.recommend_head_btn_more).setOnClickListener(this);
         headView.findViewById(R.id.recommend_head_btn_exchange).setOnClickListener(this);
-        headImage = (ImageView) headView.findViewById(R.id.recommend_head_image);
-        headName = (TextView) headView.findViewById(R.id.recommend_head_name);
-        headScore = (TextView) headView.findViewById(R.id.recommend_head_score);
+        headImage = headView.findViewById(R.id.recommend_head_image);
+        headName = headView.findViewById(R.id.recommend_head_name);
+        headScore = headView.findViewById(R.id.recommend_head_score);
         // 加载列表
         pullListView = (PullListView) findViewById(R.id.recommend_list);
         // 设置监听
@@ -189,7 +190,7 @@ public class MainRecommendFragment extends BaseFragment implements View.OnClickL
         // 去除分割线
         pullListView.getListView().setDivider(null);
         // 消除滚动时的缓存背景色
-        pullListView.getListView().setCacheColorHint(0);
+        pullListView.getListView().setCacheColorHint(Color.TRANSPARENT);
         // 隐藏滚动条
         pullListView.getListView().setVerticalScrollBarEnabled(false);
         // 添加头部, 须在设置适配器之前
