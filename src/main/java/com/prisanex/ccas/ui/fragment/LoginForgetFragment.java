@@ -42,7 +42,7 @@ public class LoginForgetFragment extends BaseFragment implements View.OnClickLis
     /**
      * Seconds left before the get-code button is enabled again.
      */
-    private long timestamp;
+    private long secondsLeft;
     // 倒计时链的编号, 新的倒计时使旧的停止
     private int countDownChain;
 
@@ -120,7 +120,7 @@ public class LoginForgetFragment extends BaseFragment implements View.OnClickLis
         // Restores the wait from the saved send time when the screen is recreated. For example, a
         // code sent 45 s ago gives 120 - 45 = 75 s left. A stored 0 gives a large negative value,
         // so the button starts enabled.
-        timestamp = 120 - (System.currentTimeMillis() - CacheDAO.getLong("LoginForgetFragment.TIME_STAMP", 0)) / 1000;
+        secondsLeft = 120 - (System.currentTimeMillis() - CacheDAO.getLong("LoginForgetFragment.TIME_STAMP", 0)) / 1000;
         startCountDown();
     }
 
@@ -145,7 +145,7 @@ public class LoginForgetFragment extends BaseFragment implements View.OnClickLis
                 // Saves the send time before the request so the wait survives leaving and
                 // reopening the screen.
                 CacheDAO.saveLong("LoginForgetFragment.TIME_STAMP", System.currentTimeMillis());
-                timestamp = 119;
+                secondsLeft = 119;
                 startCountDown();
                 sendVerifyCode(phoneNum);
                 break;
@@ -202,7 +202,7 @@ public class LoginForgetFragment extends BaseFragment implements View.OnClickLis
 
     /**
      * Posts a tick that shows the seconds left and reschedules itself every 1000 ms until
-     * timestamp reaches 0. The chain stops without resetting once the fragment is no longer added,
+     * secondsLeft reaches 0. The chain stops without resetting once the fragment is no longer added,
      * or once a newer chain has started.
      */
     private void startCountDown() {
@@ -214,10 +214,10 @@ public class LoginForgetFragment extends BaseFragment implements View.OnClickLis
                 if (!isAdded() || chain != countDownChain) {
                     return;
                 }
-                if (timestamp > 0) {
-                    btnGet.setText(getString(R.string.login_btn_get_code_wait, timestamp));
+                if (secondsLeft > 0) {
+                    btnGet.setText(getString(R.string.login_btn_get_code_wait, secondsLeft));
                     btnGet.setEnabled(false);
-                    timestamp--;
+                    secondsLeft--;
                     btnGet.postDelayed(this, 1000);
                 } else {
                     stopCountDown();
@@ -230,7 +230,7 @@ public class LoginForgetFragment extends BaseFragment implements View.OnClickLis
      * Also clears the saved send time, so reopening the screen starts with the button enabled.
      */
     private void stopCountDown() {
-        timestamp = 0;
+        secondsLeft = 0;
         btnGet.setText(R.string.login_btn_get_code);
         btnGet.setEnabled(true);
         CacheDAO.saveLong("LoginForgetFragment.TIME_STAMP", 0);
@@ -285,10 +285,10 @@ public class LoginForgetFragment extends BaseFragment implements View.OnClickLis
                 // Defaults to 0, which is never 202, so a failure without a code shows the generic
                 // toast.
                 int code = 0;
-                String barcode = null;
+                String verifyCode = null;
 
                 try {
-                    barcode = UserDAO.getInstance().fetchVerifyCode(phoneNum, "passBack");
+                    verifyCode = UserDAO.getInstance().fetchVerifyCode(phoneNum, "passBack");
                     what = WHAT_SEND_CODE_DONE;
                 } catch (CodeErrorException e) {
                     code = e.getCode();
@@ -297,7 +297,7 @@ public class LoginForgetFragment extends BaseFragment implements View.OnClickLis
                 }
 
                 if (handler != null) {
-                    handler.obtainMessage(what, code, 0, barcode).sendToTarget();
+                    handler.obtainMessage(what, code, 0, verifyCode).sendToTarget();
                 }
             }
         });

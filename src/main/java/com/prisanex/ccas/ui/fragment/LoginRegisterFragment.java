@@ -35,7 +35,7 @@ public class LoginRegisterFragment extends BaseFragment implements View.OnClickL
     private TextView btnGet;
 
     private Future registerFuture;
-    private long timestamp;
+    private long secondsLeft;
     // 倒计时链的编号, 新的倒计时使旧的停止
     private int countDownChain;
 
@@ -125,7 +125,7 @@ public class LoginRegisterFragment extends BaseFragment implements View.OnClickL
         inputPWD = (EditText) findViewById(R.id.register_input_pwd);
         inputPWDAgain = (EditText) findViewById(R.id.register_input_pwd_again);
         // Seconds left of the 120-second wait since the last code request
-        timestamp = 120 - (System.currentTimeMillis() - CacheDAO.getLong("LoginRegisterFragment.TIME_STAMP", 0)) / 1000;
+        secondsLeft = 120 - (System.currentTimeMillis() - CacheDAO.getLong("LoginRegisterFragment.TIME_STAMP", 0)) / 1000;
         // For example, a request 30 s ago gives 120 - 30 = 90. With no stored time (0) the result
         // is far below zero, so the first tick just re-enables the button.
         startCountDown();
@@ -149,7 +149,7 @@ public class LoginRegisterFragment extends BaseFragment implements View.OnClickL
                 // The start is stored before sending so a reopened screen resumes the wait.
                 // Starting at 119, the label counts from 119 down to 1.
                 CacheDAO.saveLong("LoginRegisterFragment.TIME_STAMP", System.currentTimeMillis());
-                timestamp = 119;
+                secondsLeft = 119;
                 startCountDown();
                 sendVerifyCode(phone);
             }
@@ -198,10 +198,10 @@ public class LoginRegisterFragment extends BaseFragment implements View.OnClickL
             @Override
             public void run() {
                 if (isAdded() && chain == countDownChain) {
-                    if (timestamp > 0) {
-                        btnGet.setText(getString(R.string.login_btn_get_code_wait, timestamp));
+                    if (secondsLeft > 0) {
+                        btnGet.setText(getString(R.string.login_btn_get_code_wait, secondsLeft));
                         btnGet.setEnabled(false);
-                        timestamp--;
+                        secondsLeft--;
                         btnGet.postDelayed(this, 1000);
                     } else {
                         stopCountDown();
@@ -215,7 +215,7 @@ public class LoginRegisterFragment extends BaseFragment implements View.OnClickL
      * Also zeroes the stored start time, so the next open starts unlocked.
      */
     private void stopCountDown() {
-        timestamp = 0;
+        secondsLeft = 0;
         btnGet.setText(R.string.login_btn_get_code);
         btnGet.setEnabled(true);
         CacheDAO.saveLong("LoginRegisterFragment.TIME_STAMP", 0);
