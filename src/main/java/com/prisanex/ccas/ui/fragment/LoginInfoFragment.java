@@ -144,14 +144,14 @@ public class LoginInfoFragment extends BaseFragment implements
 			break;
 
 		case R.id.login_btn_modify:
-			FragmentTransaction transaction1 = getFragmentManager()
+			FragmentTransaction transaction = getFragmentManager()
 					.beginTransaction();
 			// Hiding instead of replacing keeps this fragment and its edits alive. Popping the
 			// back stack shows it again.
-			transaction1.hide(LoginInfoFragment.this);
-			transaction1.add(R.id.fragment_container, new LoginPWDFragment());
-			transaction1.addToBackStack(null);
-			transaction1.commit();
+			transaction.hide(LoginInfoFragment.this);
+			transaction.add(R.id.fragment_container, new LoginPWDFragment());
+			transaction.addToBackStack(null);
+			transaction.commit();
 			break;
 		}
 	}

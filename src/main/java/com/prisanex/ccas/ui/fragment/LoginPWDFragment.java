@@ -125,7 +125,7 @@ public class LoginPWDFragment extends BaseFragment implements
 				int what;
 				// -1 means no server code. The handler reads code 1 as a wrong old password and
 				// shows the general failure toast for anything else.
-				int arg1 = -1;
+				int errorCode = -1;
 
 				try {
 					UserDAO.getInstance().modifyPwd(uuid, pwdOld, pwdNew);
@@ -133,7 +133,7 @@ public class LoginPWDFragment extends BaseFragment implements
 				} catch (CodeErrorException exception) {
 					LOG.error(TAG, "Modify PWD Failed!", exception);
 					what = WHAT_MODIFY_FAILED;
-					arg1 = exception.getCode();
+					errorCode = exception.getCode();
 				} catch (Exception e) {
 					LOG.error(TAG, "Modify PWD Failed!", e);
 					what = WHAT_MODIFY_FAILED;
@@ -144,7 +144,7 @@ public class LoginPWDFragment extends BaseFragment implements
 				if (Thread.currentThread().isInterrupted())
 					return;
 
-				handler.obtainMessage(what, arg1, 0).sendToTarget();
+				handler.obtainMessage(what, errorCode, 0).sendToTarget();
 			}
 		});
 	}

@@ -120,12 +120,12 @@ public class LoginPhoneFragment extends BaseFragment implements
 			break;
 
 		case R.id.login_btn_forget:
-			FragmentTransaction transaction2 = getFragmentManager()
+			FragmentTransaction forgetTransaction = getFragmentManager()
 					.beginTransaction();
-			transaction2.hide(LoginPhoneFragment.this);
-			transaction2.add(R.id.fragment_container, new LoginForgetFragment());
-			transaction2.addToBackStack(null);
-			transaction2.commit();
+			forgetTransaction.hide(LoginPhoneFragment.this);
+			forgetTransaction.add(R.id.fragment_container, new LoginForgetFragment());
+			forgetTransaction.addToBackStack(null);
+			forgetTransaction.commit();
 			break;
 
 		case R.id.login_btn_wechat:
@@ -235,14 +235,14 @@ public class LoginPhoneFragment extends BaseFragment implements
 				UserDTO user = null;
 				// -1 means no server code. Code 1 is an unregistered phone and code 2 a wrong
 				// password; the handler maps any other value to the general failure toast.
-				int arg1 = -1;
+				int errorCode = -1;
 				try {
 					user = UserDAO.getInstance().loginPhone(
 							phoneNum, pwd);
 					what = WHAT_LOGIN_DONE;
 				} catch (CodeErrorException exception) {
 					what = WHAT_LOGIN_FAILED;
-					arg1 = exception.getCode();
+					errorCode = exception.getCode();
 				} catch (Exception e) {
 					LOG.error(TAG, "Login Failed!", e);
 					what = WHAT_LOGIN_FAILED;
@@ -255,7 +255,7 @@ public class LoginPhoneFragment extends BaseFragment implements
 				if (user != null)
 					UserDAO.getInstance().saveUser(user);
 
-				handler.obtainMessage(what, arg1, 0).sendToTarget();
+				handler.obtainMessage(what, errorCode, 0).sendToTarget();
 			}
 		});
 	}
