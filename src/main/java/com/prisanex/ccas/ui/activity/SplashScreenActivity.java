@@ -99,7 +99,7 @@ public class SplashScreenActivity extends Activity implements View.OnClickListen
      * Runs once an ad of DspType 3 reports success. It reveals rootView and turns the ad container
      * white.
      */
-    Handler jumHandler = new Handler() {
+    Handler jumpHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
@@ -121,7 +121,7 @@ public class SplashScreenActivity extends Activity implements View.OnClickListen
         // Unregistered in onDestroy. An INTER_VIEW_CLOSE_ACTION broadcast closes the splash.
         closeReceiver();
 
-        chuangeRequestPackage();
+        changeRequestPackage();
         splashScreenActivity = this;
         getIP();
         // A temporary WebView supplies the device's own user agent, replacing the fixed default in
@@ -147,7 +147,7 @@ public class SplashScreenActivity extends Activity implements View.OnClickListen
      * Takes the plugin package name from the "xxpad_screen" manifest meta-data. A lookup failure
      * is only logged.
      */
-    private void chuangeRequestPackage() {
+    private void changeRequestPackage() {
         try {
             ApplicationInfo appInfo = getPackageManager().getApplicationInfo(getPackageName(),
                     PackageManager.GET_META_DATA);
@@ -162,11 +162,11 @@ public class SplashScreenActivity extends Activity implements View.OnClickListen
     private void setMainView() {
         RelativeLayout mainLayout = new RelativeLayout(this);
         mainLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        RelativeLayout.LayoutParams parmsBottom = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        RelativeLayout.LayoutParams paramsBottom = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         View viewBottom = LayoutInflater.from(this).inflate(R.layout.view_splash_bottom, null);
-        ll_bottom_pra = (LinearLayout) viewBottom.findViewById(R.id.ll_bottom_pra);
-        parmsBottom.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-        viewBottom.setLayoutParams(parmsBottom);
+        ll_bottom_pra = viewBottom.findViewById(R.id.ll_bottom_pra);
+        paramsBottom.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        viewBottom.setLayoutParams(paramsBottom);
 
         rootView = new RelativeLayout(this);
         rootView.setBackgroundColor(Color.WHITE);
@@ -174,24 +174,24 @@ public class SplashScreenActivity extends Activity implements View.OnClickListen
         imgBg = new ImageView(this);
         // CENTER_INSIDE only shrinks the splash image to fit and never enlarges it.
         imgBg.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-        RelativeLayout.LayoutParams parmsImg = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        imgBg.setLayoutParams(parmsImg);
+        RelativeLayout.LayoutParams paramsImg = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        imgBg.setLayoutParams(paramsImg);
 
 
         imgBg.setImageResource(R.drawable.splash);
         rootView.addView(imgBg);
 
-        RelativeLayout.LayoutParams parmsRoot = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-        rootView.setLayoutParams(parmsRoot);
+        RelativeLayout.LayoutParams paramsRoot = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+        rootView.setLayoutParams(paramsRoot);
         // Added after setLayoutParams, and still applied because rootView holds this same params
         // object.
-        parmsRoot.addRule(RelativeLayout.ABOVE, R.id.splash_bottom);
+        paramsRoot.addRule(RelativeLayout.ABOVE, R.id.splash_bottom);
 
         LinearLayout llContent = new LinearLayout(this);
-        RelativeLayout.LayoutParams parmsContent = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-        parmsContent.addRule(RelativeLayout.ABOVE, ll_bottom_pra.getId());
+        RelativeLayout.LayoutParams paramsContent = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+        paramsContent.addRule(RelativeLayout.ABOVE, ll_bottom_pra.getId());
 
-        llContent.setLayoutParams(parmsContent);
+        llContent.setLayoutParams(paramsContent);
         contentView = new ScreenOnView(this);
         llContent.addView(contentView);
 
@@ -269,16 +269,16 @@ public class SplashScreenActivity extends Activity implements View.OnClickListen
                                 return;
                             }
 
-                            int nGnum = ShareprefereUtil.getInstance(SplashScreenActivity.this).getData(DspShowManager.KEY_OPTIONG_GDT, 0);
-                            int iAdnum = ShareprefereUtil.getInstance(SplashScreenActivity.this).getData(DspShowManager.KEY_OPTIONG_IAD, 0);
+                            int gdtCount = ShareprefereUtil.getInstance(SplashScreenActivity.this).getData(DspShowManager.KEY_OPTIONG_GDT, 0);
+                            int iadCount = ShareprefereUtil.getInstance(SplashScreenActivity.this).getData(DspShowManager.KEY_OPTIONG_IAD, 0);
 
                             // The first provider is used while its stored count is below 2, the
                             // second while below 3. With both at their cap, no ad is requested.
-                            if (nGnum < 2 ) {
+                            if (gdtCount < 2 ) {
                                 DspShowManager.current_option_type = DspShowManager.OPTIONG_GDT;
                                 Logger.e("开始请求开屏广告[GDT]");
                                 gdtAD();
-                            } else if(iAdnum  < 3){
+                            } else if(iadCount  < 3){
                                 DspShowManager.current_option_type = DspShowManager.OPTIONG_IAD;
                                 Logger.e("开始请求开屏广告[IAD]");
                                 requestAd();
@@ -417,13 +417,13 @@ public class SplashScreenActivity extends Activity implements View.OnClickListen
         try {
             // unregisterReceiver throws if the receiver is not registered. The exception is only
             // logged here.
-            unregisterReceiver(closerReciver);
+            unregisterReceiver(closerReceiver);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    BroadcastReceiver closerReciver = new BroadcastReceiver() {
+    BroadcastReceiver closerReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             jumpNextActivity();
@@ -433,11 +433,11 @@ public class SplashScreenActivity extends Activity implements View.OnClickListen
     @Override
     public void onSuccess(String s, Bundle bundle) {
         if (bundle != null) {
-            ZZAdEntity mAdEntity = (ZZAdEntity) bundle.getSerializable("zzAdEntity");
+            ZZAdEntity adEntity = (ZZAdEntity) bundle.getSerializable("zzAdEntity");
             // Only type 3 reveals the view, the same number requestAd passes to commonRequest.
-            if (null != mAdEntity && mAdEntity.getDspType() == 3) {
-                Logger.e("<展示开屏>" + " 广告: " + " " + " getDspType:" + mAdEntity.getDspType());
-                jumHandler.sendEmptyMessage(0);
+            if (null != adEntity && adEntity.getDspType() == 3) {
+                Logger.e("<展示开屏>" + " 广告: " + " " + " getDspType:" + adEntity.getDspType());
+                jumpHandler.sendEmptyMessage(0);
             }
         }
     }
@@ -470,10 +470,10 @@ public class SplashScreenActivity extends Activity implements View.OnClickListen
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                String parm = StringUtils.toString(jsonObject);
-                LogUtils.i("DSP_CONFIG", "<DSP配置>DSP配置信息请求链接[https://config.example/domain/domainConfig.do], 参数::->" + parm);
+                String param = StringUtils.toString(jsonObject);
+                LogUtils.i("DSP_CONFIG", "<DSP配置>DSP配置信息请求链接[https://config.example/domain/domainConfig.do], 参数::->" + param);
                 ZZHttpRequestUtils.sendAGHttpRequestForPost(SplashScreenActivity.this, null, "https://config.example/domain/domainConfig.do",
-                        parm, new ZZHttpRequestUtils.HttpRequestCallback() {
+                        param, new ZZHttpRequestUtils.HttpRequestCallback() {
                             @Override
                             public void onSuccess(Object result) {
                                 if (null != result && result instanceof JSONObject) {
@@ -507,7 +507,7 @@ public class SplashScreenActivity extends Activity implements View.OnClickListen
     public void closeReceiver() {
         IntentFilter filter = new IntentFilter();
         filter.addAction(INTER_VIEW_CLOSE_ACTION);
-        registerReceiver(closerReciver, filter);
+        registerReceiver(closerReceiver, filter);
     }
 
     public void gdtAD(){
