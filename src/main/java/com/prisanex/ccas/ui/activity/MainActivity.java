@@ -65,7 +65,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      * banner and 10269 requests an interstitial. The stored value flips either way, even when
      * show() refuses the request.
      */
-    private void showad() {
+    private void showAd() {
         String KEY_SHOW_SCREEN_BANNER = "KEY_SHOW_SCREEN_BANNER";
         int data = ShareprefereUtil.getInstance(this).getData(KEY_SHOW_SCREEN_BANNER, 10268);
         if (DspShowManager.getInstance(this).show(1) && data == 10268) {
@@ -93,10 +93,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         // unregistration must stay paired.
         registerReceiver(broadcastReceiver, intentFilter);
         closeReceiver();
-        ll_bannerAd = (RelativeLayout) findViewById(R.id.ll_bannerAd);
-        ll_interAd = (RelativeLayout) findViewById(R.id.ll_interAd);
-        ll_adMainContain = (RelativeLayout) findViewById(R.id.ll_adMainContain);
-        ll_interParam = (RelativeLayout) findViewById(R.id.ll_interParam);
+        ll_bannerAd = findViewById(R.id.ll_bannerAd);
+        ll_interAd = findViewById(R.id.ll_interAd);
+        ll_adMainContain = findViewById(R.id.ll_adMainContain);
+        ll_interParam = findViewById(R.id.ll_interParam);
         // The empty listener makes the overlay clickable, so taps on it are consumed instead of
         // reaching the views beneath.
         ll_interParam.setOnClickListener(new View.OnClickListener() {
@@ -110,19 +110,19 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         txt_close.setOnClickListener(this);
         int dp40_w = DrawUtils.calculateWidth(this, 40);
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(dp40_w, dp40_w);
-        // -1 is RelativeLayout.TRUE; these two rules pin the close button to the top right corner.
-        lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
-        lp.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+        // These two rules pin the close button to the top right corner.
+        lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+        lp.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
         lp.setMargins(0, 0, 0, 0);
         txt_close.setLayoutParams(lp);
         ll_interParam.addView(txt_close);
         /**
          * setup ui
          */
-        btnLeft = (ImageView) findViewById(R.id.title_btn_left);
+        btnLeft = findViewById(R.id.title_btn_left);
         btnLeft.setOnClickListener(this);
         findViewById(R.id.title_btn_right).setOnClickListener(this);
-        drawerLayout = (DrawerLayout) findViewById(R.id.main_drawer);
+        drawerLayout = findViewById(R.id.main_drawer);
 
         // Everything below runs only on a fresh start. After recreation the fragment manager
         // restores the fragments, and the splash screen, service start and start-up upload are not
@@ -143,9 +143,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             /**
              * setup wallpaper service
              */
-            Intent in = new Intent(this, WallpaperService.class);
-            in.setAction(Intent.ACTION_BOOT_COMPLETED);
-            startService(in);
+            Intent serviceIntent = new Intent(this, WallpaperService.class);
+            serviceIntent.setAction(Intent.ACTION_BOOT_COMPLETED);
+            startService(serviceIntent);
 
             /**
              * setup fragment
@@ -182,7 +182,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         // This must match the registrations in init, because unregistering a receiver that is not
         // registered throws.
         unregisterReceiver(broadcastReceiver);
-        unregisterReceiver(closerReciver);
+        unregisterReceiver(closerReceiver);
         BitmapLoader.getInstance().clearCache();
     }
 
@@ -308,16 +308,16 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         super.onActivityResult(requestCode, resultCode, data);
         // Only result code 1109 from the splash screen, launched with request code 0, starts the
         // ad requests.
-        if (resultCode == 1109) {
+        if (resultCode == SplashScreenActivity.RESULT_CODE) {
             Logger.e("开屏界面回调 开始请求主页广告");
-            showad();
+            showAd();
         }
     }
 
     /**
      * Any INTER_VIEW_CLOSE_ACTION broadcast hides the interstitial overlay.
      */
-    BroadcastReceiver closerReciver = new BroadcastReceiver() {
+    BroadcastReceiver closerReceiver = new BroadcastReceiver() {
 
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -326,8 +326,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     };
 
     public void closeReceiver() {
-        IntentFilter registFliter = new IntentFilter();
-        registFliter.addAction(INTER_VIEW_CLOSE_ACTION);
-        registerReceiver(closerReciver, registFliter);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(INTER_VIEW_CLOSE_ACTION);
+        registerReceiver(closerReceiver, filter);
     }
 }
