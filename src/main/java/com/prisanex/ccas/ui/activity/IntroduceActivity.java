@@ -25,7 +25,7 @@ public class IntroduceActivity extends BaseActivity {
         // The budget is half the VM heap limit, counted in bytes because sizeOf returns bytes. For
         // example, a 256 MB limit gives a 128 MB cache.
         drawableLoader = new DrawableLoader((int) (Runtime.getRuntime().maxMemory() / 2f));
-        ViewPager vp = (ViewPager) findViewById(R.id.introduce_view_page);
+        ViewPager vp = findViewById(R.id.introduce_view_page);
         vp.setAdapter(new IntroduceAdapter());
     }
 

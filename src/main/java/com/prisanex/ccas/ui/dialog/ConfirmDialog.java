@@ -22,10 +22,10 @@ public class ConfirmDialog {
 
     public ConfirmDialog(Context context) {
         View contentLayout = LayoutInflater.from(context).inflate(R.layout.dialog_confirm, null);
-        textTitle = (TextView) contentLayout.findViewById(R.id.confirm_title);
-        textContent = (TextView) contentLayout.findViewById(R.id.confirm_content);
-        btnLeft = (TextView) contentLayout.findViewById(R.id.confirm_btn_left);
-        btnRight = (TextView) contentLayout.findViewById(R.id.confirm_btn_right);
+        textTitle = contentLayout.findViewById(R.id.confirm_title);
+        textContent = contentLayout.findViewById(R.id.confirm_content);
+        btnLeft = contentLayout.findViewById(R.id.confirm_btn_left);
+        btnRight = contentLayout.findViewById(R.id.confirm_btn_right);
 
         popupDialog = new PopupDialog(context, contentLayout);
     }

@@ -21,7 +21,7 @@ public class LoadingDialog {
 
     public LoadingDialog(Context context) {
         View contentLayout = LayoutInflater.from(context).inflate(R.layout.dialog_loading, null);
-        textMsg = (TextView) contentLayout.findViewById(R.id.loading_msg);
+        textMsg = contentLayout.findViewById(R.id.loading_msg);
 
         popupDialog = new PopupDialog(context, contentLayout);
     }
