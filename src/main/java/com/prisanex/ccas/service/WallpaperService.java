@@ -109,31 +109,31 @@ public class WallpaperService extends Service {
 		PendingIntent pendingIntent = PendingIntent.getService(this, 0, 
 				wallpaperIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 		// start timer
-		long value = SystemDAO.getInstance().getTimerConfig();
+		long interval = SystemDAO.getInstance().getTimerConfig();
 		// A config of 0 turns rotation off. Cancelling matches the alarm because the intent is
 		// built identically.
-		if (value == 0) {// 取消定时器
+		if (interval == 0) {// 取消定时器
 			alarmManager.cancel(pendingIntent);
 		} else {// 启动定时器
 			// The config is the interval in milliseconds. The first alarm comes one interval
 			// later, so slot 0 is shown right away.
 			alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, 
-					System.currentTimeMillis() + value, value, pendingIntent);
+					System.currentTimeMillis() + interval, interval, pendingIntent);
 			showWallpaper(0); // 立即启动一次
 		}
 	}
 	
 	/**
 	 * 显示壁纸
-	 * @param value
+	 * @param position
 	 */
-	private void showWallpaper(int value) {
+	private void showWallpaper(int position) {
 		try {
 			Set<String> paperSet = SystemDAO.getInstance().getTimerSet();
 			if (paperSet != null && !paperSet.isEmpty()) {
 				Object[] paperArray = paperSet.toArray();
 				// Example: with 3 papers, position 4 shows index 1.
-				File file = FileUtils.createWallpaperFile((String) paperArray[value % paperArray.length]);
+				File file = FileUtils.createWallpaperFile((String) paperArray[position % paperArray.length]);
 				if (file.exists() && file.isFile()) {
 					Bitmap bitmap = BitmapUtils.decodeWallpaper(file.getPath(), 
 							wallpaperManager.getDesiredMinimumWidth(), 
@@ -143,7 +143,7 @@ public class WallpaperService extends Service {
 				}
 				// The position is saved even when the file is missing, so the next tick moves past
 				// it.
-				SystemDAO.getInstance().setTimerPosition(value);
+				SystemDAO.getInstance().setTimerPosition(position);
 			}
 		} catch (Throwable t) {
 			LOG.error(TAG, "Show Wallpaper Failed!", t);
