@@ -1,5 +1,6 @@
 package com.prisanex.ccas.ui.fragment;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -205,7 +206,7 @@ public class WallpaperCategoryFragment extends BaseFragment implements PullListV
         pullListView.setKey(null);
 
         pullListView.getListView().setDivider(null);
-        pullListView.getListView().setCacheColorHint(0x00000000);
+        pullListView.getListView().setCacheColorHint(Color.TRANSPARENT);
         pullListView.getListView().setVerticalScrollBarEnabled(false);
         pullListView.getListView().setAdapter(adapter);
         pullListView.post(new Runnable() {
@@ -422,8 +423,8 @@ public class WallpaperCategoryFragment extends BaseFragment implements PullListV
                     case MotionEvent.ACTION_CANCEL:
                         int x = StringUtils.floatToInt(event.getRawX(), 0);
                         int y = StringUtils.floatToInt(event.getRawY(), 0);
-                        int width = StringUtils.floatToInt(event.getX(), 0);
-                        int height = StringUtils.floatToInt(event.getY(), 0);
+                        int relativeX = StringUtils.floatToInt(event.getX(), 0);
+                        int relativeY = StringUtils.floatToInt(event.getY(), 0);
                         // Each press starts a fresh map, so coordinates from an earlier tap are
                         // never mixed in.
                         if (event.getAction() == MotionEvent.ACTION_DOWN) {
@@ -443,21 +444,21 @@ public class WallpaperCategoryFragment extends BaseFragment implements PullListV
                                 // view-local values are kept. Example: raw x 500 with the view at
                                 // x 100 gives a relative x of 400.
                                 if (lc[0] > 0 || lc[1] > 0) {
-                                    width = x - lc[0];
-                                    height = y - lc[1];
+                                    relativeX = x - lc[0];
+                                    relativeY = y - lc[1];
                                 }
                             }
                             mClickCoordinatesMap.put(WallpaperCategoryFragment.DX_A, x);
                             mClickCoordinatesMap.put(WallpaperCategoryFragment.DY_A, y);
-                            mClickCoordinatesMap.put(WallpaperCategoryFragment.DX_R, width);
-                            mClickCoordinatesMap.put(WallpaperCategoryFragment.DY_R, height);
+                            mClickCoordinatesMap.put(WallpaperCategoryFragment.DX_R, relativeX);
+                            mClickCoordinatesMap.put(WallpaperCategoryFragment.DY_R, relativeY);
                         } else {
                             // Up and cancel values are stored only if a press was recorded first.
                             if (mClickCoordinatesMap != null) {
                                 mClickCoordinatesMap.put(WallpaperCategoryFragment.UX_A, x);
                                 mClickCoordinatesMap.put(WallpaperCategoryFragment.UY_A, y);
-                                mClickCoordinatesMap.put(WallpaperCategoryFragment.UX_R, width);
-                                mClickCoordinatesMap.put(WallpaperCategoryFragment.UY_R, height);
+                                mClickCoordinatesMap.put(WallpaperCategoryFragment.UX_R, relativeX);
+                                mClickCoordinatesMap.put(WallpaperCategoryFragment.UY_R, relativeY);
                             }
                             LogUtils.d("DSP", "坐标信息::->" + StatisticsUtils.getOutputCoordinatesInfo(mClickCoordinatesMap));
                         }
@@ -600,7 +601,7 @@ public class WallpaperCategoryFragment extends BaseFragment implements PullListV
             // Relies on the tag stored by initAd when the row view was inflated.
             RelativeLayout adViewLayout = (RelativeLayout) v.getTag(adViewId);
             adViewLayout.setTag(position);
-            setADViewAction(adViewLayout, (RelativeLayout) v.findViewById(R.id.ad_stream), position);
+            setADViewAction(adViewLayout, v.findViewById(R.id.ad_stream), position);
 
         }
 
@@ -610,16 +611,16 @@ public class WallpaperCategoryFragment extends BaseFragment implements PullListV
          * result does not depend on i. It is null when that ad does not exist yet or is already
          * marked shown.
          */
-        public AdShow getAdPosition(int mPosition) {
+        public AdShow getAdPosition(int row) {
 
             for (int i = 0; i < adList.size(); i++) {
-                int temPosition = mPosition;
-                if (mPosition != 0) {
-                    temPosition = mPosition / 2;
+                int adIndex = row;
+                if (row != 0) {
+                    adIndex = row / 2;
                 }
 
-                if (temPosition < adList.size()) {
-                    AdShow ad = adList.get(temPosition);
+                if (adIndex < adList.size()) {
+                    AdShow ad = adList.get(adIndex);
                     if (!ad.isShowed) {
                         return ad;
                     }
@@ -635,12 +636,12 @@ public class WallpaperCategoryFragment extends BaseFragment implements PullListV
          * 绑定广告数据
          *
          * @param adViewLayout
-         * @param adssp
+         * @param adStreamLayout
          * @param position
          */
 
 
-        private void setADViewAction(RelativeLayout adViewLayout, RelativeLayout adssp, int position) {
+        private void setADViewAction(RelativeLayout adViewLayout, RelativeLayout adStreamLayout, int position) {
 
             //只在偶数位置的行展示广告
 
@@ -661,7 +662,7 @@ public class WallpaperCategoryFragment extends BaseFragment implements PullListV
 
 
                             // A recycled row may still hold another ad's container.
-                            adssp.removeAllViews();
+                            adStreamLayout.removeAllViews();
 
                             LinearLayout contentView = new LinearLayout(getActivity());
                             // A view can have only one parent, and addView throws if it still has
@@ -670,11 +671,11 @@ public class WallpaperCategoryFragment extends BaseFragment implements PullListV
                             if (ad.adContainer.getParent() != null) {
                                 com.dbs.Logger.e("显示广告************* 已经有父容器 =================>  ");
 
-                                ViewGroup mBannerAdContent = (ViewGroup) ad.adContainer.getParent();
+                                ViewGroup previousParent = (ViewGroup) ad.adContainer.getParent();
                                 com.dbs.Logger.e("显示广告************* 去除父容器容器 =================>  ");
 
 
-                                mBannerAdContent.removeViewAt(0);
+                                previousParent.removeViewAt(0);
                             }
 
                             RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -682,16 +683,16 @@ public class WallpaperCategoryFragment extends BaseFragment implements PullListV
 
                             ad.adContainer.setLayoutParams(lp);
 
-                            adssp.addView(ad.adContainer);
+                            adStreamLayout.addView(ad.adContainer);
 
-                            contentView.setBackgroundColor(0x00000000);
+                            contentView.setBackgroundColor(Color.TRANSPARENT);
                             RelativeLayout.LayoutParams mParamsClickContainer = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                             mParamsClickContainer.addRule(RelativeLayout.CENTER_IN_PARENT);
                             contentView.setLayoutParams(mParamsClickContainer);
 
                             // Added after the container, so this transparent layer is drawn on top
                             // of it.
-                            adssp.addView(contentView);
+                            adStreamLayout.addView(contentView);
 
 
 
@@ -741,8 +742,8 @@ public class WallpaperCategoryFragment extends BaseFragment implements PullListV
             View adContentLayout = v.findViewById(R.id.ad_content);
             v.setTag(R.id.ad_content, adContentLayout);
 
-            View adssp = v.findViewById(R.id.ad_stream);
-            v.setTag(R.id.ad_stream, adssp);
+            View adStreamLayout = v.findViewById(R.id.ad_stream);
+            v.setTag(R.id.ad_stream, adStreamLayout);
         }
 
 
