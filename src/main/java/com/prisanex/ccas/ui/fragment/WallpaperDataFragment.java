@@ -1,5 +1,6 @@
 package com.prisanex.ccas.ui.fragment;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -108,7 +109,7 @@ public class WallpaperDataFragment extends BaseFragment implements View.OnClickL
         pullGridView.showFooter(false);
         pullGridView.setKey(null);
         pullGridView.getGridView().setNumColumns(3);
-        pullGridView.getGridView().setCacheColorHint(0x00000000);
+        pullGridView.getGridView().setCacheColorHint(Color.TRANSPARENT);
         pullGridView.getGridView().setVerticalScrollBarEnabled(false);
         pullGridView.getGridView().setAdapter(adapter);
         // Spacing is set after the view is attached, so the content width is read then rather than

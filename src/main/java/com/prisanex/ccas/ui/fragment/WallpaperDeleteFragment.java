@@ -4,6 +4,7 @@ import android.app.WallpaperManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -113,7 +114,7 @@ public class WallpaperDeleteFragment extends BaseFragment implements View.OnClic
 
         gridView = (GridView) findViewById(R.id.wallpaper_delete_grid);
         gridView.setNumColumns(3);
-        gridView.setCacheColorHint(0x00000000);
+        gridView.setCacheColorHint(Color.TRANSPARENT);
         gridView.setVerticalScrollBarEnabled(false);
         gridView.setAdapter(adapter);
         gridView.post(new Runnable() {
