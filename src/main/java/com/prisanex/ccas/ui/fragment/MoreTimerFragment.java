@@ -50,8 +50,8 @@ public class MoreTimerFragment extends BaseFragment implements View.OnClickListe
 
     private ArrayList<String> getData() {
         ArrayList<String> resultList = new ArrayList<>();
-        for (String string : optionList) {
-            resultList.add(string);
+        for (String option : optionList) {
+            resultList.add(option);
         }
         return resultList;
     }
