@@ -39,11 +39,11 @@ public class CloseView extends TextView {
     /*
      * 圆形X坐标
      */
-    private float mContentX;
+    private float mCenterX;
     /*
      * 圆形Y坐标
      */
-    private float mContentY;
+    private float mCenterY;
     /*
      * 半径
      */
@@ -85,10 +85,10 @@ public class CloseView extends TextView {
         } else {
             mDrawHeight = getMeasuredHeight();
         }
-        mContentX = mDrawWidth / 2.f; // 圆心X自适应布局
-        mContentY = mDrawHeight / 2.f; // 圆心Y自适应布局
+        mCenterX = mDrawWidth / 2.f; // 圆心X自适应布局
+        mCenterY = mDrawHeight / 2.f; // 圆心Y自适应布局
         mPadding = DrawUtils.calculateWidth(getContext(), 2); // 每次按设计值2换算, 不重复缩放
-        mRadius = mContentX - mPadding;
+        mRadius = mCenterX - mPadding;
     }
 
     @Override
@@ -138,7 +138,7 @@ public class CloseView extends TextView {
             mPath = new Path();
         }
         mPath.reset();
-        mPath.addCircle(mContentX, mContentY, mRadius, Path.Direction.CCW);
+        mPath.addCircle(mCenterX, mCenterY, mRadius, Path.Direction.CCW);
         mPath.close();
         canvas.drawPath(mPath, mPaint);
         mPath.reset();
@@ -147,17 +147,17 @@ public class CloseView extends TextView {
         // 获取并设置阴影
         mPaint.setColor(Color.WHITE);
         mPaint.setStrokeWidth(3.6f);
-        mPaint.setShadowLayer(5.f, 0, 0, 0xFFFFFFFF);
+        mPaint.setShadowLayer(5.f, 0, 0, Color.WHITE);
         float downIndent = mPadding + mRadius / 2; // 距离右上角下移距离
         canvas.drawLine(
                 downIndent,
                 downIndent,
-                downIndent + (mContentX - downIndent) * 2,
-                downIndent + (mContentX - downIndent) * 2, mPaint);
+                downIndent + (mCenterX - downIndent) * 2,
+                downIndent + (mCenterX - downIndent) * 2, mPaint);
         canvas.drawLine(
                 downIndent,
-                downIndent + (mContentX - downIndent) * 2,
-                downIndent + (mContentX - downIndent) * 2,
+                downIndent + (mCenterX - downIndent) * 2,
+                downIndent + (mCenterX - downIndent) * 2,
                 downIndent, mPaint);
     }
 
