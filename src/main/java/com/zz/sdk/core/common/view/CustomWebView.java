@@ -143,7 +143,7 @@ public class CustomWebView extends WebView {
         // 设置可访问文件
         setting.setAllowFileAccess(true);
         // 默认开启缓存
-        setting.setCacheMode(-1);
+        setting.setCacheMode(WebSettings.LOAD_DEFAULT);
         // 默认开启App缓存(8M)
         setting.setAppCacheEnabled(true);
         setting.setAppCacheMaxSize(8 * 1024 * 1024);
@@ -334,43 +334,42 @@ public class CustomWebView extends WebView {
                     String mimeType;
                     final Uri mRequestUri = Uri.parse(url);
                     String path = mRequestUri.getPath();
-                    String mPureFileName = null;
+                    String fileExt = null;
                     if (!TextUtils.isEmpty(path) && path.lastIndexOf(".") >= 0) {
-                        mPureFileName = path.substring(path.lastIndexOf(".") + 1);
+                        fileExt = path.substring(path.lastIndexOf(".") + 1);
                     }
-                    if (TextUtils.isEmpty(mPureFileName)) {
+                    if (TextUtils.isEmpty(fileExt)) {
                         int index = url.lastIndexOf(".");
                         if (index >= 0) {
-                            mPureFileName = url.substring(index + 1);
+                            fileExt = url.substring(index + 1);
                         }
                     }
-                    if (!TextUtils.isEmpty(mPureFileName)) {
-                        char[] c = mPureFileName.toCharArray();
+                    if (!TextUtils.isEmpty(fileExt)) {
+                        char[] c = fileExt.toCharArray();
                         StringBuffer mBuffer = new StringBuffer();
                         for (char ch : c) {
                             if (!StringUtils.isLetter(ch)) {
                                 break;
                             }
-                            String s = String.valueOf(ch);
-                            mBuffer.append(s);
+                            mBuffer.append(String.valueOf(ch));
                         }
                         if (mBuffer.length() > 0) {
-                            mPureFileName = mBuffer.toString();
+                            fileExt = mBuffer.toString();
                         }
                     }
-                    if (mPureFileName.equalsIgnoreCase("php") || mPureFileName.equalsIgnoreCase("html")) {
+                    if (fileExt.equalsIgnoreCase("php") || fileExt.equalsIgnoreCase("html")) {
                         LogUtils.i("DSP_HTTP",
                                 "<DSP WebView>过滤不拦截类型, WebView为请求Url["
                                         + url + "], 文件类型["
-                                        + mPureFileName + "]");
+                                        + fileExt + "]");
                         return super.shouldInterceptRequest(view, url);
-                    }else if (mPureFileName.equalsIgnoreCase("js")) {
+                    }else if (fileExt.equalsIgnoreCase("js")) {
                         mimeType = "application/x-javascript";
-                    } else if(mPureFileName.equalsIgnoreCase("ttf")){
+                    } else if(fileExt.equalsIgnoreCase("ttf")){
                     	mimeType = "application/octet-stream";
                     }else {
                         mimeType = MimeTypeMap.getSingleton().
-                                getMimeTypeFromExtension(mPureFileName);
+                                getMimeTypeFromExtension(fileExt);
                     }
                     if (TextUtils.isEmpty(mimeType)) {
                         mimeType = "*/*";
