@@ -71,7 +71,7 @@ public class BaseSplashView extends RelativeLayout {
     /**
      * 创建操作按钮
      */
-    protected void createActionBtn(boolean button_style, int textColor, int bgColor, int confirmColor) {
+    protected void createActionBtn(boolean ovalStyle, int textColor, int bgColor, int confirmColor) {
         mActionBtnView = new RoundEdgeButton(getContext());
         // mAdMainLayout is passed with whatever value it holds at this moment, so it should be
         // assigned before createActionBtn is called.
@@ -79,7 +79,7 @@ public class BaseSplashView extends RelativeLayout {
         mActionBtnView.setGravity(Gravity.CENTER);
         mActionBtnView.setTextColor(textColor);
         DrawUtils.setTextSize(mActionBtnView, 32);
-        mActionBtnView.setOvalStyle(button_style);
+        mActionBtnView.setOvalStyle(ovalStyle);
         mActionBtnView.setFillColor(bgColor);
         mActionBtnView.setHintFillColor(confirmColor);
     }

@@ -1,6 +1,7 @@
 package com.zz.sdk.core.splash;
 
 import android.graphics.Bitmap;
+import android.view.Gravity;
 import android.widget.RelativeLayout;
 
 import com.zz.sdk.core.BaseMainView;
@@ -20,29 +21,29 @@ public class SplashMainView extends BaseMainView {
     /**
      * 图片广告View
      */
-    private SplashImageView mInterstitialImageView;
+    private SplashImageView mSplashImageView;
 
     /**
      * 图文广告View
      */
-    private SplashImageAndTextView mInterstitialImageAndTextView;
+    private SplashImageAndTextView mSplashImageAndTextView;
 
     /**
      * HTML5广告View
      */
-    private SplashHtmlView mInterstitialHtmlView;
+    private SplashHtmlView mSplashHtmlView;
 
 
     /**
      * 构造方法
      */
     public SplashMainView(RelativeLayout activityInertView) {
-        super(17);
+        super(Gravity.CENTER);
         this.activityInertView = activityInertView;
     }
 
     public SplashMainView() {
-        super(17);
+        super(Gravity.CENTER);
     }
 
     /**
@@ -71,8 +72,8 @@ public class SplashMainView extends BaseMainView {
             }
 
             // 创建图片广告View
-            this.mInterstitialImageView = new SplashImageView(this);
-            this.mItemLayout.addView(this.mInterstitialImageView);
+            this.mSplashImageView = new SplashImageView(this);
+            this.mItemLayout.addView(this.mSplashImageView);
 
             // 异步请求纯图片广告资源
             ThreadExecutorProxy.execute(new Runnable() {
@@ -106,9 +107,9 @@ public class SplashMainView extends BaseMainView {
                                         // has fewer than two entries, both values are 0 and the
                                         // full-screen fallback is used instead.
                                         int screenShortLength = screenSize.length > 1 ? Math.min(screenSize[0], screenSize[1]) : 0;
-                                        int screenConstantLength = screenSize.length > 1 ? Math.max(screenSize[0], screenSize[1]) : 0;
+                                        int screenLongLength = screenSize.length > 1 ? Math.max(screenSize[0], screenSize[1]) : 0;
 
-                                        if (screenShortLength > 0 && screenConstantLength > 0) { // 保证屏幕宽高基本正确
+                                        if (screenShortLength > 0 && screenLongLength > 0) { // 保证屏幕宽高基本正确
 
                                             mWidth = screenShortLength;
                                             // The height follows the image ratio. For example, a
@@ -124,9 +125,9 @@ public class SplashMainView extends BaseMainView {
                                             // An image that is too tall is shrunk to fit while its
                                             // ratio is kept. For example, a 500x1000 image first
                                             // gives 1080x2160, which becomes 960x1920.
-                                            if (mHeight > screenConstantLength) {
-                                                mWidth = StringUtils.floatToInt(mWidth * ((float) screenConstantLength / (float) mHeight), mWidth);
-                                                mHeight = screenConstantLength;
+                                            if (mHeight > screenLongLength) {
+                                                mWidth = StringUtils.floatToInt(mWidth * ((float) screenLongLength / (float) mHeight), mWidth);
+                                                mHeight = screenLongLength;
                                             }
 
                                         } else {
@@ -146,9 +147,9 @@ public class SplashMainView extends BaseMainView {
 
                                     // setAdZoomScale, called just above, reads the final mWidth
                                     // and mHeight, so it has to come after every sizing branch.
-                                    if (mInterstitialImageView != null) {
+                                    if (mSplashImageView != null) {
                                         // 展示纯图片广告界面
-                                        mInterstitialImageView.updateView(bitmapPath, mZZAdEntity);
+                                        mSplashImageView.updateView(bitmapPath, mZZAdEntity);
                                     }
 
                                     // 展示View
@@ -194,7 +195,7 @@ public class SplashMainView extends BaseMainView {
                                         int bitmapWidth = bitmap != null ? bitmap.getWidth() : -1;
                                         int bitmapHeight = bitmap != null ? bitmap.getHeight() : -1;
 
-                                        boolean isSq = BaseHuZhongManager.isCurrentDsp(mZZAdEntity.getDspId());
+                                        boolean isHuZhong = BaseHuZhongManager.isCurrentDsp(mZZAdEntity.getDspId());
 
                                         // 是否按大图方式展示
                                         boolean isLargeImage = false;
@@ -203,7 +204,7 @@ public class SplashMainView extends BaseMainView {
                                         // icon wider than 100 counts as a large image. Otherwise
                                         // the ad is set to view type 2 and passed to
                                         // BannerManager, and this view is not shown.
-                                        if (isSq) {
+                                        if (isHuZhong) {
                                             isLargeImage = bitmapWidth != bitmapHeight;
                                             isLargeImage = isLargeImage && (bitmapWidth > 100); // 保证有图片下载成功
                                             if (!isLargeImage) {
@@ -222,9 +223,9 @@ public class SplashMainView extends BaseMainView {
                                             // uses the 330x280 default ratio. On a 1080x1920
                                             // screen that gives 1080x916.
                                             initAdLayouSizeForFullScreen(0, 0);
-                                            mInterstitialImageAndTextView = new SplashImageAndTextView(SplashMainView.this);
-                                            mItemLayout.addView(mInterstitialImageAndTextView);
-                                            mInterstitialImageAndTextView.updateView(bitmap, mZZAdEntity);
+                                            mSplashImageAndTextView = new SplashImageAndTextView(SplashMainView.this);
+                                            mItemLayout.addView(mSplashImageAndTextView);
+                                            mSplashImageAndTextView.updateView(bitmap, mZZAdEntity);
                                         }else { // 大图广告
 
                                             if(mZZAdEntity.getViewType()==62) {
@@ -233,20 +234,20 @@ public class SplashMainView extends BaseMainView {
                                                 // 设置广告缩放比例
                                                 mZZAdEntity.setAdZoomScale(bitmapWidth, bitmapHeight, mWidth, mHeight);
 
-                                                mInterstitialImageView = new SplashImageView(SplashMainView.this);
-                                                mItemLayout.addView(mInterstitialImageView);
+                                                mSplashImageView = new SplashImageView(SplashMainView.this);
+                                                mItemLayout.addView(mSplashImageView);
                                                 // 展示gif图片插屏广告界面
-                                                mInterstitialImageView.updateView(bitmapPath, mZZAdEntity);
+                                                mSplashImageView.updateView(bitmapPath, mZZAdEntity);
                                             }else {
                                                 initAdLayouSizeForFullScreen(bitmapWidth, bitmapHeight);
 
                                                 // 设置广告缩放比例
                                                 mZZAdEntity.setAdZoomScale(bitmapWidth, bitmapHeight, mWidth, mHeight);
 
-                                                mInterstitialImageView = new SplashImageView(SplashMainView.this);
-                                                mItemLayout.addView(mInterstitialImageView);
+                                                mSplashImageView = new SplashImageView(SplashMainView.this);
+                                                mItemLayout.addView(mSplashImageView);
                                                 // 展示纯图片
-                                                mInterstitialImageView.updateView(bitmapPath, mZZAdEntity);
+                                                mSplashImageView.updateView(bitmapPath, mZZAdEntity);
                                             }
 
                                         }
@@ -271,13 +272,13 @@ public class SplashMainView extends BaseMainView {
             initAdLayouSizeForFullScreen(mZZAdEntity.getWidth(), mZZAdEntity.getHeight());
 
             // 加载H5广告样式
-            mInterstitialHtmlView = new SplashHtmlView(this);
+            mSplashHtmlView = new SplashHtmlView(this);
             // The sizing above uses the entity's declared width and height, falling back to
             // 330x280 when either is not positive. The HTML view is filled before it is attached.
             // If mItemLayout is null, the view is built but never shown.
-            mInterstitialHtmlView.updateView(mZZAdEntity);
+            mSplashHtmlView.updateView(mZZAdEntity);
             if (mItemLayout != null) {
-                mItemLayout.addView(mInterstitialHtmlView);
+                mItemLayout.addView(mSplashHtmlView);
                 // 展示View
                 show(activityInertView);
             } else {
@@ -360,19 +361,19 @@ public class SplashMainView extends BaseMainView {
         super.close();
 
         // 释放内存
-        if (mInterstitialImageView != null) {
-            mInterstitialImageView.onDestory();
-            mInterstitialImageView = null;
+        if (mSplashImageView != null) {
+            mSplashImageView.onDestory();
+            mSplashImageView = null;
         }
 
-        if (mInterstitialImageAndTextView != null) {
-            mInterstitialImageAndTextView.onDestory();
-            mInterstitialImageAndTextView = null;
+        if (mSplashImageAndTextView != null) {
+            mSplashImageAndTextView.onDestory();
+            mSplashImageAndTextView = null;
         }
 
-        if (mInterstitialHtmlView != null) {
-            mInterstitialHtmlView.onDestory();
-            mInterstitialHtmlView = null;
+        if (mSplashHtmlView != null) {
+            mSplashHtmlView.onDestory();
+            mSplashHtmlView = null;
         }
     }
 }
