@@ -1,6 +1,7 @@
 package com.zz.sdk.core.interstitial;
 
 import android.graphics.Bitmap;
+import android.view.Gravity;
 import android.widget.RelativeLayout;
 
 import com.zz.sdk.core.BaseMainView;
@@ -20,11 +21,11 @@ public class InterstitialMainView extends BaseMainView {
 	private SplashImageView mSplashImageView;
 
 	public InterstitialMainView(){
-		super(17);
+		super(Gravity.CENTER);
 	}
 
 	public InterstitialMainView(RelativeLayout activityInertView) {
-		super(17);
+		super(Gravity.CENTER);
 		this.activityInertView = activityInertView;
 	}
 
@@ -48,8 +49,8 @@ public class InterstitialMainView extends BaseMainView {
 				@Override
 				public void run() {
 					if(mZZAdEntity != null){
-						String url = ImageUtils.getAdImagePath(getContext(), mZZAdEntity.getImgUrl());
-						final Bitmap bitmap = ImageUtils.loadImage(getContext(), mZZAdEntity.getImgUrl(), url);
+						String adImagePath = ImageUtils.getAdImagePath(getContext(), mZZAdEntity.getImgUrl());
+						final Bitmap bitmap = ImageUtils.loadImage(getContext(), mZZAdEntity.getImgUrl(), adImagePath);
 						if(bitmap != null){
 							ThreadExecutorProxy.runOnMainThread(new Runnable() {
 								
@@ -71,14 +72,14 @@ public class InterstitialMainView extends BaseMainView {
 										mZZAdEntity.setAdZoomScale(w, h, mWidth, mHeight);
 										mSplashImageView = new SplashImageView(InterstitialMainView.this);
 										mItemLayout.addView(mSplashImageView);
-										mSplashImageView.updateView(url, mZZAdEntity);
+										mSplashImageView.updateView(adImagePath, mZZAdEntity);
 										show(activityInertView);
 									} else {
 										initAdLayouSize(w, h);
 										mZZAdEntity.setAdZoomScale(w, h, mWidth, mHeight);
 										mInterstitialImageView = new InterstitialImageView(InterstitialMainView.this);
 										mItemLayout.addView(mInterstitialImageView);
-										mInterstitialImageView.updateView(url, mZZAdEntity);
+										mInterstitialImageView.updateView(adImagePath, mZZAdEntity);
 										show(activityInertView);
 									}
 								}
@@ -94,10 +95,10 @@ public class InterstitialMainView extends BaseMainView {
 					@Override
 					public void run() {
 						if (mZZAdEntity != null) {
-							String url = ImageUtils.getAdImagePath(getContext(),
+							String adImagePath = ImageUtils.getAdImagePath(getContext(),
 									mZZAdEntity.getIconUrl());
 							final Bitmap bitmap = ImageUtils.loadImage(
-									getContext(), mZZAdEntity.getIconUrl(), url);
+									getContext(), mZZAdEntity.getIconUrl(), adImagePath);
 							if (bitmap == null) {
 								LogUtils.u("DSP",
 										"<广告展示>展示插屏图文广告失败, 加载图片"
@@ -147,13 +148,13 @@ public class InterstitialMainView extends BaseMainView {
 											mZZAdEntity.setAdZoomScale(w, h, mWidth, mHeight);
 											mSplashImageView = new SplashImageView(InterstitialMainView.this);
 											mItemLayout.addView(mSplashImageView);
-											mSplashImageView.updateView(url, mZZAdEntity);
+											mSplashImageView.updateView(adImagePath, mZZAdEntity);
 										} else {
 											initAdLayouSize(w, h);
 											mZZAdEntity.setAdZoomScale(w, h, mWidth, mHeight);
 											mInterstitialImageView = new InterstitialImageView(InterstitialMainView.this);
 											mItemLayout.addView(mInterstitialImageView);
-											mInterstitialImageView.updateView(url, mZZAdEntity);
+											mInterstitialImageView.updateView(adImagePath, mZZAdEntity);
 										}
 									} else {
 										// Zero size makes the layout use the 330x220 default
