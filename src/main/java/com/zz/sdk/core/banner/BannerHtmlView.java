@@ -19,8 +19,8 @@ public class BannerHtmlView extends BaseBannerView implements CustomWebView.Call
 
     private CustomWebView mBannerHtmlView;
 
-    public BannerHtmlView(BannerMainView mBannerMainView) {
-        super(mBannerMainView);
+    public BannerHtmlView(BannerMainView mainView) {
+        super(mainView);
 
         initView();
     }

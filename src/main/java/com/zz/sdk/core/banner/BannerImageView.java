@@ -18,8 +18,8 @@ public class BannerImageView extends BaseBannerView {
     public static final int imageId = 143230244;
     private CustomImageView mBannerImageView;
 
-    public BannerImageView(BannerMainView mBannerMainView) {
-        super(mBannerMainView);
+    public BannerImageView(BannerMainView mainView) {
+        super(mainView);
 
         initView();
     }

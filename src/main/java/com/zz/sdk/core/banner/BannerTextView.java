@@ -22,8 +22,8 @@ public class BannerTextView extends BaseBannerView {
     private TextView mDescTextView;
 
 
-    public BannerTextView(BannerMainView mBannerMainView) {
-        super(mBannerMainView);
+    public BannerTextView(BannerMainView mainView) {
+        super(mainView);
 
         initView();
     }

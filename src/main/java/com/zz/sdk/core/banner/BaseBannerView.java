@@ -113,8 +113,7 @@ public abstract class BaseBannerView extends RelativeLayout {
         mBannerMainView.setClickAdEvent(mTextBtnView, this, true);
         mTextBtnView.setTextColor(textColor);
         DrawUtils.setTextSize(mTextBtnView, 32);
-        String btnStr = "";
-        mTextBtnView.setText(btnStr);
+        mTextBtnView.setText("");
         mTextBtnView.setBackgroundColor(bgColor);
         mTextBtnView.setHintBackgroundColor(hintColor);
     }
