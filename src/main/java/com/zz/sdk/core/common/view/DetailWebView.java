@@ -124,13 +124,13 @@ public class DetailWebView extends Activity {
         webSettings.setBlockNetworkImage(true);
 
         // Below API 19, automatic image loading starts off and is switched on in onPageFinished.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             webSettings.setLoadsImagesAutomatically(true);
         } else {
             webSettings.setLoadsImagesAutomatically(false);
         }
 
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             webSettings.setPluginState(WebSettings.PluginState.ON); // 设置是否启用Plugin
         }
 
@@ -201,7 +201,7 @@ public class DetailWebView extends Activity {
 
         mWebView.setOnKeyListener(new View.OnKeyListener() {
             @Override
-            public boolean onKey(View arg0, int keyCode, KeyEvent event) {
+            public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if (event.getAction() == KeyEvent.ACTION_DOWN) {
                     if (keyCode == KeyEvent.KEYCODE_BACK) {
                         // Back steps through WebView history first. Once there is none, it returns
@@ -217,7 +217,7 @@ public class DetailWebView extends Activity {
         });
 
         // Android 5.0 以上使用混合内容兼容模式
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
 
