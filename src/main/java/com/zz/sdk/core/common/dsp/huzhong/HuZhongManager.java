@@ -27,8 +27,8 @@ public class HuZhongManager extends BaseAdManager {
     private static final String PROTOCOL_VERSION_NAME = "1.2.2";
     @Override
     public void sendAdRequest(String adRequestUrl) {
-        StringBuffer parameSb = createRequestParam(getContext(), mDspConfigInfoEntity);
-        String parameter = StringUtils.toString(parameSb);
+        StringBuffer paramBuffer = createRequestParam(getContext(), mDspConfigInfoEntity);
+        String parameter = StringUtils.toString(paramBuffer);
         LogUtils.i("ZZ_SS","<广告拉取>互众DSP["+(mDspConfigInfoEntity!=null?mDspConfigInfoEntity.getDspId():"null")
                 +"]广告请求链接["+adRequestUrl+"], 参数::->"+parameter);
         ZZHttpRequestUtils.sendHttpRequestForGet(getContext(), createRequestHeader(),adRequestUrl + parameter, null,
@@ -71,9 +71,9 @@ public class HuZhongManager extends BaseAdManager {
         }
         List<String> returnEventUrlList = new ArrayList<String>();
         String eventUrl;
-        for(String eventUrl_t:eventUrlList){
-            if(!TextUtils.isEmpty(eventUrl_t)){
-                eventUrl = eventUrl_t;
+        for(String originalUrl:eventUrlList){
+            if(!TextUtils.isEmpty(originalUrl)){
+                eventUrl = originalUrl;
                 if(eventUrl.indexOf("__AZMX__")>=0){
                     eventUrl = eventUrl.replaceAll("__AZMX__",String.valueOf(clickCoordinatesMap.get("DX_R")));
                 }
