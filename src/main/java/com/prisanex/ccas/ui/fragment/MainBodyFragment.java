@@ -3,12 +3,12 @@ package com.prisanex.ccas.ui.fragment;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
 import com.prisanex.ccas.R;
-import com.prisanex.ccas.ui.widget.FragmentPagerAdapter;
 
 /**
  * Three-tab main screen. Tag clicks move the pager, and page changes move the tag highlight.
