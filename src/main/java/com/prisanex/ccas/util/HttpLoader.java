@@ -1,7 +1,6 @@
 package com.prisanex.ccas.util;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FilterOutputStream;
 import java.io.IOException;
@@ -115,35 +114,8 @@ public class HttpLoader {
                         throw new IOException("Download Failed!");
                     }
 
-                    FileInputStream fis = new FileInputStream(tmpFile);
-                    FileOutputStream destFos;
-                    try {
-                        destFos = new FileOutputStream(destFile);
-                    } catch (IOException e) {
-                        fis.close();
-                        throw e;
-                    }
-
-                    try {
-                        // Each copy chunk is 524288 bytes, which is 512 KiB.
-                        byte[] copyBuf = new byte[524288];
-                        int copyLen;
-
-                        while ((copyLen = fis.read(copyBuf)) != -1) {
-                            destFos.write(copyBuf, 0, copyLen);
-                        }
-                    } finally {
-                        fis.close();
-                        destFos.close();
-
-                        // If the copy stopped partway, the partial destFile is deleted, or marked
-                        // for deletion at exit.
-                        if (destFile.length() != tmpFile.length()) {
-                            if (!destFile.delete()) {
-                                destFile.deleteOnExit();
-                            }
-                        }
-                    }
+                    // A copy that stops partway leaves no partial destFile behind.
+                    FileUtils.copyFile(tmpFile.getPath(), destFile.getPath());
                 } finally {
                     is.close();
                     fos.close();
